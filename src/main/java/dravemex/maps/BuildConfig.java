@@ -1,0 +1,5 @@
+package dravemex.maps;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}

@@ -1,0 +1,137 @@
+package dravemex.maps.library;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+
+import java.util.List;
+
+/**
+ * "Recording" is decided by whether the service named in MapsConfiguration is running, not by the
+ * IS_RECORDING column.
+ */
+public class TrackRecorder {
+
+	private final Activity				context; 
+	private final TrackDataProvider trackDataProvider;
+	private final NotificationManager notificationManager;
+	private TrackView trackView;
+	
+	public TrackRecorder(Activity context, UIHandler aUiHandler, Class<?> trackRecordingServiceClass)
+	{
+		this.context = context;
+	    notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+	    trackDataProvider = new TrackDataProvider(context);
+	    // The result is discarded here; isRecording queries the running services again on each
+	    // call.
+	    isRecordingServiceRunning();
+	}
+	
+	private boolean isRecordingServiceRunning()
+	{
+		ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
+		// Integer.MAX_VALUE asks for every running service, so the match cannot be cut off by a
+		// list limit.
+		List<ActivityManager.RunningServiceInfo> services = am.getRunningServices(Integer.MAX_VALUE);
+		for(int i = 0; i < services.size(); i++)
+		{
+			ActivityManager.RunningServiceInfo info = services.get(i);
+			if(MapsConfiguration.getRecorderServiceName().equals(info.service.getClassName()))
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+	
+	/**
+	 * setTrackView must be called before start or stop, because trackView is dereferenced here.
+	 */
+	public void start(Class<?> trackRecordingServiceClass) 
+	{		
+		context.startService(new Intent(context, trackRecordingServiceClass));
+		trackDataProvider.startTrack();
+		trackView.startTrack();
+		showNotification();
+	}
+    
+    public void stop(Class<?> trackRecordingServiceClass) 
+    {
+		context.stopService(new Intent(context, trackRecordingServiceClass));
+		trackDataProvider.stopTrack();
+		trackView.stopTrack();
+		// Uses the same id as showNotification, R.string.app_name, so this removes that ongoing
+		// notification.
+		notificationManager.cancel(R.string.app_name);
+    }
+	
+	private void showNotification() {
+		
+        CharSequence text = "Recording track...";
+        
+        Notification notification = new Notification(R.drawable.navigation_mark, text, System.currentTimeMillis());
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
+                new Intent(context, MapsConfiguration.mainActivityClass), 0);
+        notification.setLatestEventInfo(context, context.getText(R.string.app_name), text, contentIntent);
+        notification.flags += Notification.FLAG_ONGOING_EVENT;
+        notificationManager.notify(R.string.app_name, notification);
+	}
+	
+	public boolean isRecording()
+	{
+		return isRecordingServiceRunning();
+	}
+	
+	public Location getLastGoodLocation()
+	{
+		return null;
+	}
+	
+	public void renameTrack(String mTrackName, String mTrackDescription, long mTrackId)
+	{
+		trackDataProvider.renameTrack(mTrackId, mTrackName, mTrackDescription);
+	}
+	
+	public TrackDataProvider getDataProvider()
+	{
+		return trackDataProvider;
+	}
+	
+	/**
+	 * Gives 0 when the service is not running, even if a track id is still stored.
+	 */
+	public float getDistance()
+	{
+		float res = 0;
+		if (isRecording() == true)
+			res = trackDataProvider.getCurrentTrackDistance();
+
+		return res;
+	}
+	
+	/**
+	 * Gives 0 when not recording. Otherwise it is the milliseconds since the current track's first
+	 * point.
+	 */
+	public long getDuration()
+	{
+		long res = 0;
+		if (isRecording())
+			res = trackDataProvider.getCurrentTrackDuration();
+		return res;		
+	}
+	
+	public void setTrackView(CurrentTrackLayer trackView)
+	{
+		this.trackView = trackView;
+	}
+	
+    public void unbindFromService() {
+    	isRecording();
+    }
+}
