@@ -81,8 +81,8 @@ public class ExportGpsTrackActivity extends Activity{
 			}
 		});        
         gpsTrackPathText = (TextView)findViewById(R.id.gpsTrackPath);
-        // Static field shared with TrackExporter and set from the label text. Both export and
-        // sharing read this value.
+        // The label holds the default folder. Export and sharing read TrackExporter.EXPORT_PATH,
+        // which onExportTrack sets from the folder in the edit field.
         TrackExporter.EXPORT_PATH = gpsTrackPathText.getText().toString();
         shareByEmail = (CheckBox)findViewById(R.id.shareByEmailCheckBox);
         exportPathEditText = (EditText)findViewById(R.id.gpsPathEditText);
@@ -137,6 +137,7 @@ public class ExportGpsTrackActivity extends Activity{
     }
     
     protected void onExportTrack() {
+    	TrackExporter.EXPORT_PATH = exportPathEditText.getText().toString();
     	TrackExporter trackExporter = new TrackExporter(trackDataProvider);
     	trackExporter.exportTrack(trackId, TrackExporter.EXPORT_PATH, fileNameEditText.getText().toString());
     	if (this.shareByEmail.isChecked()) {

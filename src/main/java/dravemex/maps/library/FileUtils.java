@@ -1,6 +1,9 @@
 package dravemex.maps.library;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 
 public class FileUtils {
 	/**
@@ -35,5 +38,22 @@ public class FileUtils {
 	public static boolean isFileExists(String filePath) {
 		File file = new File(filePath);
 		return file.exists();
+	}
+
+	/**
+	 * Reads the stream to its end and closes it.
+	 */
+	public static byte[] readStream(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		int length;
+		try {
+			while ((length = in.read(buffer)) != -1) {
+				out.write(buffer, 0, length);
+			}
+		} finally {
+			in.close();
+		}
+		return out.toByteArray();
 	}
 }

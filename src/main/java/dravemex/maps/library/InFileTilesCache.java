@@ -41,7 +41,7 @@ public class InFileTilesCache implements TilesStorage {
 		}
 	}
 
-	private void saveBufferToFile(byte[] bitmap, String file) {
+	static void saveBufferToFile(byte[] bitmap, String file) {
 		// The parent folder, everything before the last '/', is created first. Otherwise
 		// FileOutputStream cannot open the file.
 		FileUtils.ensureFolderExists(file.substring(0, file.lastIndexOf('/')));

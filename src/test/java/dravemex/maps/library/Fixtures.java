@@ -1,0 +1,82 @@
+package dravemex.maps.library;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Test helpers: a fresh MapsConfiguration for each test, map sources that point at the tile
+ * server stand-in, and waiting for the app's background threads.
+ */
+public class Fixtures {
+
+	/**
+	 * MapsConfiguration keeps its state in statics, which outlive a test's application.
+	 */
+	public static void resetConfiguration() throws Exception {
+		for (String name : new String[] { "preferences", "editor", "cachePath", "updateTilesDays", "tileServer" })
+			field(name).set(null, null);
+		field("activeMapId").set(null, "");
+		((Map<?, ?>) field("tileServers").get(null)).clear();
+	}
+
+	private static Field field(String name) throws Exception {
+		Field field = MapsConfiguration.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+
+	/**
+	 * Writes a maps file with one map source, loads it the way the app loads a file, and makes it
+	 * the active map when asked.
+	 */
+	public static void addMap(File folder, String title, String serverUrl, String cacher, boolean isActive) throws Exception {
+		File file = new File(folder, title + ".json");
+		FileWriter writer = new FileWriter(file);
+		writer.write("{\"maps\": [{\"title\": \"" + title + "\", \"cache\": \"" + new File(folder, title).getPath()
+				+ "/\", \"function\": \"{z}/{x}/{y}.png\", \"cacher\": \"" + cacher + "\", \"user_agent\": \"maps-test\","
+				+ " \"servers\": [{\"url\": \"" + serverUrl + "\"}]}]}");
+		writer.close();
+		ConfigurationDbHelper dbHelper = new ConfigurationDbHelper(RuntimeEnvironment.getApplication());
+		dbHelper.addMapsFromFile(file.getPath());
+		dbHelper.close();
+		if (isActive)
+			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+					.putString("activeMapId", title).commit();
+	}
+
+	/**
+	 * Runs the main looper, where the background threads post their results, until the condition
+	 * holds.
+	 */
+	public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	/**
+	 * Draws the view, which makes the map ask for its tiles.
+	 */
+	public static Bitmap draw(View view) {
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+}
