@@ -78,6 +78,8 @@ public class GpxParser implements TrackStorage {
 		this.gpxFileName = gpxFileName;
 		File gpxFile = new File(gpxFileName);
 		tracks.clear();
+		newTrack = null;
+		description = null;
 
 		try {
 			SAXParserFactory parserFactory = SAXParserFactory.newInstance();
@@ -101,17 +103,17 @@ public class GpxParser implements TrackStorage {
 				@Override
 				public void startElement(String uri, String localName, String name, Attributes attributes)
 					throws SAXException {
-				    if (localName.equalsIgnoreCase(GPX_TAG_TRK)) {
+				    if (name.equalsIgnoreCase(GPX_TAG_TRK)) {
 				    	onTrkStart();
-				    } else if (localName.equalsIgnoreCase(GPX_TAG_WPT)) {
+				    } else if (name.equalsIgnoreCase(GPX_TAG_WPT)) {
 				    	onWptStart(attributes);
-				    } else if (localName.equalsIgnoreCase(GPX_TAG_NAME)) {
+				    } else if (name.equalsIgnoreCase(GPX_TAG_NAME)) {
 				    	// A name element counts only inside trk, so waypoint names never become
 				    	// the track name.
 				    	if (isTrack) {
 				    		isTrackName = true;
 				    	}
-				    } else if (localName.equalsIgnoreCase(GPX_TAG_TRKPT)) {
+				    } else if (name.equalsIgnoreCase(GPX_TAG_TRKPT)) {
 						// A missing or non-numeric lat or lon throws here, which aborts the rest
 						// of the parse.
 						TrackPoint point = new TrackPoint();
@@ -120,7 +122,7 @@ public class GpxParser implements TrackStorage {
 						point.lon = Double.parseDouble(attributes
 								.getValue(GPX_TAG_LON));
 						newTrack.points.add(point);
-				    } else if (localName.equalsIgnoreCase(GPX_TAG_DESC)) {
+				    } else if (name.equalsIgnoreCase(GPX_TAG_DESC)) {
 				    	isDescription = true;
 				    }
 				}

@@ -31,6 +31,8 @@ public class RemoteTileLoader extends InterruptableAndWaitableThread {
 
 	private final AtomicBoolean isPaused = new AtomicBoolean();
 
+	private final AtomicBoolean isClearRequested = new AtomicBoolean();
+
 	private final TilesCacher tilesCacher = new TilesCacher();
 
 	private final LocalTileLoader localTileLoader;
@@ -100,22 +102,15 @@ public class RemoteTileLoader extends InterruptableAndWaitableThread {
 	}
 
 	/**
-	 * Drops the tiles the view waits for, the saved queue and the stored area caching requests.
+	 * Drops the tiles the view waits for at once; the saved queue and the stored area caching
+	 * requests are dropped by this thread, after the expansion of a request that it stops.
 	 */
 	public void clearQueue() {
 		resetCacheQueue();
 		if (tilesCacher.isRunning())
 			tilesCacher.stop();
-		synchronized (savedQueueLock) {
-			if (lockedAreaRequests != null)
-				lockedAreaRequests.clear();
-			try {
-				MapsConfiguration.getActiveTileServer().clearCacheQueue();
-			} catch (Exception e) {
-				Log.e(TAG, e.toString());
-			}
-		}
-		reportQueueSize();
+		isClearRequested.set(true);
+		wakeup();
 	}
 
 	public void resetCacheQueue() {
@@ -200,13 +195,18 @@ public class RemoteTileLoader extends InterruptableAndWaitableThread {
 
 	@Override
 	protected void threadFunction() throws InterruptedException {
-		if (isPaused.get())
-			return;
-		Tile tile;
-		synchronized (requests) {
-			tile = requests.poll();
-		}
 		try {
+			if (isClearRequested.getAndSet(false)) {
+				MapsConfiguration.getActiveTileServer().clearCacheQueue();
+				reportQueueSize();
+				return;
+			}
+			if (isPaused.get())
+				return;
+			Tile tile;
+			synchronized (requests) {
+				tile = requests.poll();
+			}
 			if (tile != null) {
 				download(tile);
 			} else if ((tile = getNextSavedRequest()) != null) {

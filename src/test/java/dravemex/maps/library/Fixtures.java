@@ -3,11 +3,19 @@ package dravemex.maps.library;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.ContextMenu;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import dravemex.maps.R;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -16,6 +24,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
 /**
  * Test helpers: a fresh MapsConfiguration for each test, map sources that point at the tile
@@ -78,5 +87,41 @@ public class Fixtures {
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(bitmap));
 		return bitmap;
+	}
+
+	/**
+	 * A context menu item for the list row at position, as the list hands it to the activity.
+	 */
+	public static MenuItem contextItem(int itemId, int position, long id) {
+		final ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, position, id);
+		return new RoboMenuItem(itemId) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return info;
+			}
+		};
+	}
+
+	/**
+	 * Opens the quick actions of the map screen and clicks the one with this title.
+	 */
+	public static void clickQuickAction(Activity activity, int title) {
+		activity.findViewById(R.id.quickActionsButton).performClick();
+		View content = shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
+		((View) findText(content, activity.getString(title)).getParent()).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static TextView findText(View view, String text) {
+		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
+			return (TextView) view;
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
 	}
 }
