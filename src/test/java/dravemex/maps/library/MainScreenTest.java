@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -17,6 +16,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.location.Location;
+import android.net.ConnectivityManager;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -24,62 +24,32 @@ import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import dravemex.maps.MapsActivity;
 import dravemex.maps.R;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.Collections;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.TileServer;
 
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class MainScreenTest {
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
-	private final Application application = RuntimeEnvironment.getApplication();
-	private TileServer tileServer;
-	private ActivityController<MapsActivity> controller;
-	private MapsActivity activity;
-	private LayeredMapView mapView;
+public class MainScreenTest extends RunningMaps {
 
 	@Before
 	public void setUp() throws Exception {
-		Fixtures.resetConfiguration();
-		tileServer = new TileServer();
-		Fixtures.addMap(folder.getRoot(), "Local", tileServer.baseUrl(), "Cache to files", true);
-		controller = Robolectric.buildActivity(MapsActivity.class).setup();
-		activity = controller.get();
-		mapView = (LayeredMapView) activity.findViewById(R.id.osmMapView);
+		start("Cache to files");
 		idle(Duration.ZERO);
-	}
-
-	@After
-	public void tearDown() {
-		controller.pause().stop().destroy();
-		tileServer.stop();
 	}
 
 	private void idle(Duration duration) {
@@ -88,13 +58,6 @@ public class MainScreenTest {
 
 	private String text(int viewId) {
 		return ((TextView) activity.findViewById(viewId)).getText().toString();
-	}
-
-	/** Waits until the view's pixel (x, y) shows the tile server's tile there. */
-	private void assertTileShownAt(int x, int y) throws InterruptedException {
-		final int color = TileServer.colorOf(mapView.getZoomLevel(), (x - mapView.getOffsetX()) / 256,
-				(y - mapView.getOffsetY()) / 256);
-		Fixtures.idleUntil(() -> Fixtures.draw(mapView).getPixel(x, y) == color);
 	}
 
 	private void clickQuickAction(int title) {
@@ -154,6 +117,13 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void theManifestRegistersTheNetworkReceiver() {
+		application.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		idle(Duration.ZERO);
+		assertFalse(ShadowLog.getLogsForTag("NetworkBroadcastReceiver").isEmpty());
+	}
+
+	@Test
 	public void zoomButtonsChangeTheLevelAndTheTiles() throws Exception {
 		assertEquals("2", text(R.id.zoomPosTextView));
 		assertTileShownAt(100, 100);
@@ -167,6 +137,19 @@ public class MainScreenTest {
 		finishZoom();
 		assertEquals("2", text(R.id.zoomPosTextView));
 		assertTileShownAt(100, 100);
+	}
+
+	@Test
+	public void zoomCentreAndMagnificationAreKeptOverARestart() {
+		activity.findViewById(R.id.zoomInButton).performClick();
+		finishZoom();
+		clickMenu(R.id.magnify_map_menu_item);
+		int offsetX = mapView.getOffsetX();
+		controller.recreate();
+		LayeredMapView restored = (LayeredMapView) controller.get().findViewById(R.id.osmMapView);
+		assertEquals(3, restored.getZoomLevel());
+		assertEquals(offsetX, restored.getOffsetX());
+		assertTrue(restored.isMagnified());
 	}
 
 	@Test

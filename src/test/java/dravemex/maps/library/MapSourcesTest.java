@@ -20,50 +20,27 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import dravemex.maps.MapsActivity;
 import dravemex.maps.R;
 import dravemex.maps.library.filebrowser.FileBrowserActivity;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.TileServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class MapSourcesTest {
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
-	private TileServer tileServer;
-	private ActivityController<MapsActivity> controller;
+public class MapSourcesTest extends RunningMaps {
 
 	@Before
 	public void setUp() throws Exception {
-		Fixtures.resetConfiguration();
-		tileServer = new TileServer();
-		Fixtures.addMap(folder.getRoot(), "Local", tileServer.baseUrl(), "Cache to files", true);
-		controller = Robolectric.buildActivity(MapsActivity.class).setup();
-	}
-
-	@After
-	public void tearDown() {
-		controller.pause().stop().destroy();
-		tileServer.stop();
+		start("Cache to files");
 	}
 
 	private static void idle() {
@@ -76,7 +53,7 @@ public class MapSourcesTest {
 
 	@Test
 	public void preferencesShowTheirValuesAndOpenTheirScreens() {
-		PreferenceManager.getDefaultSharedPreferences(controller.get()).edit()
+		PreferenceManager.getDefaultSharedPreferences(activity).edit()
 				.putString("KEY_LOCATION_UPDATE_TIME", "10").putString("KEY_LOCATION_UPDATE_DISTANCE", "20")
 				.putString("KEY_UPDATE_MAP_DAYS", "30").putString("KEY_CACHING_RULES", "Never")
 				.putString("KEY_GPS_RULES", "wireless").commit();
@@ -171,7 +148,7 @@ public class MapSourcesTest {
 	}
 
 	private static List<String> titles(ConfigureMapsActivity configure) {
-		List<String> titles = new java.util.ArrayList<String>();
+		List<String> titles = new ArrayList<String>();
 		ListView list = configure.getListView();
 		for (int position = 0; position < list.getAdapter().getCount(); position++)
 			titles.add(((Cursor) list.getAdapter().getItem(position)).getString(1));
@@ -210,9 +187,9 @@ public class MapSourcesTest {
 
 	@Test
 	public void theGpsRuleChoosesTheProviderWithTheUpdateTimeAndDistance() {
-		ShadowLocationManager locationManager = shadowOf((LocationManager) controller.get().getSystemService(Context.LOCATION_SERVICE));
+		ShadowLocationManager locationManager = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
 		locationManager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-		PreferenceManager.getDefaultSharedPreferences(controller.get()).edit().putString("KEY_GPS_RULES", "wireless")
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("KEY_GPS_RULES", "wireless")
 				.putString("KEY_LOCATION_UPDATE_TIME", "7").putString("KEY_LOCATION_UPDATE_DISTANCE", "12").commit();
 		controller.pause().resume();
 		assertEquals(0, locationManager.getLegacyLocationRequests(LocationManager.GPS_PROVIDER).size());
@@ -220,7 +197,7 @@ public class MapSourcesTest {
 		assertEquals(7000, request.getIntervalMillis());
 		assertEquals(12f, request.getMinUpdateDistanceMeters(), 0);
 
-		PreferenceManager.getDefaultSharedPreferences(controller.get()).edit().putString("KEY_GPS_RULES", "GPS").commit();
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("KEY_GPS_RULES", "GPS").commit();
 		controller.pause().resume();
 		assertEquals(0, locationManager.getLegacyLocationRequests(LocationManager.NETWORK_PROVIDER).size());
 		assertEquals(7000, locationManager.getLegacyLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis());

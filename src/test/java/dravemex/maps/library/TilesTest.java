@@ -2,79 +2,39 @@ package dravemex.maps.library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.Environment;
-import android.preference.PreferenceManager;
 import android.os.Handler;
 import android.os.Looper;
-
-import dravemex.maps.MapsActivity;
-import dravemex.maps.R;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Collections;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.TileServer;
 
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class TilesTest {
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
-	private TileServer tileServer;
-	private ActivityController<MapsActivity> controller;
-	private LayeredMapView mapView;
+public class TilesTest extends RunningMaps {
 	private MapControllerBase mapController;
 
-	@Before
-	public void setUp() throws Exception {
-		Fixtures.resetConfiguration();
-		tileServer = new TileServer();
-	}
-
-	@After
-	public void tearDown() {
-		if (controller != null)
-			controller.pause().stop().destroy();
-		tileServer.stop();
-	}
-
-	private void start(String cacher) throws Exception {
-		Fixtures.addMap(folder.getRoot(), "Local", tileServer.baseUrl(), cacher, true);
-		controller = Robolectric.buildActivity(MapsActivity.class).setup();
-		mapView = (LayeredMapView) controller.get().findViewById(R.id.osmMapView);
-		mapController = controller.get().mapController;
+	@Override
+	protected void start(String cacher) throws Exception {
+		super.start(cacher);
+		mapController = activity.mapController;
 	}
 
 	private SharedPreferences.Editor preferences() {
-		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
-	}
-
-	private void assertTileShownAt(int x, int y) throws InterruptedException {
-		Tile tile = tileAt(x, y);
-		final int color = TileServer.colorOf(tile.zoom, tile.mapX, tile.mapY);
-		Fixtures.idleUntil(() -> Fixtures.draw(mapView).getPixel(x, y) == color);
+		return PreferenceManager.getDefaultSharedPreferences(application).edit();
 	}
 
 	private int downloadsOf(Tile tile) {
@@ -99,11 +59,6 @@ public class TilesTest {
 		}
 	}
 
-	/** The tile under the view's pixel (x, y). */
-	private Tile tileAt(int x, int y) {
-		return new Tile(mapView.getZoomLevel(), (x - mapView.getOffsetX()) / 256, (y - mapView.getOffsetY()) / 256);
-	}
-
 	private void assertDownloadedCachedAndServedAgain() throws Exception {
 		final Tile tile = tileAt(100, 100);
 		final int color = TileServer.colorOf(tile.zoom, tile.mapX, tile.mapY);
@@ -113,7 +68,7 @@ public class TilesTest {
 		assertEquals("maps-test", tileServer.userAgents.get(0));
 
 		int downloads = tileServer.requests.size();
-		final TilesProvider provider = new TilesProvider(new Handler(Looper.getMainLooper()), RuntimeEnvironment.getApplication());
+		final TilesProvider provider = new TilesProvider(new Handler(Looper.getMainLooper()), application);
 		provider.startAllThreads();
 		provider.getTileBitmap(tile);
 		provider.wakeIfDirty();
@@ -233,6 +188,9 @@ public class TilesTest {
 		start("Cache to files");
 		mapController.pauseCaching();
 		mapController.setQueueFromArray(new String[] { "3/1/1.png", "3/2/2.png" });
+		mapController.reportQueueSize();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("2", ((TextView) activity.findViewById(R.id.remoteQueueTextView)).getText().toString());
 		controller.pause();
 		assertEquals(0, mapController.getQueueAsArray().length);
 		assertEquals(2, MapsConfiguration.getTilesQueue().length);

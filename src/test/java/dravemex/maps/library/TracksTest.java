@@ -1,61 +1,49 @@
 package dravemex.maps.library;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import dravemex.maps.R;
 import dravemex.maps.library.filebrowser.FileBrowserActivity;
+
+import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import org.robolectric.android.controller.ServiceController;
-import static org.junit.Assert.assertNotEquals;
-import android.app.AlertDialog;
-import android.app.Application;
-import android.app.ProgressDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.database.Cursor;
-import android.os.Looper;
-import android.widget.ListView;
 
-import dravemex.maps.MapsActivity;
-import dravemex.maps.R;
-
-import java.io.File;
-import java.io.FileWriter;
-
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.TileServer;
 
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class TracksTest {
+public class TracksTest extends RunningMaps {
 	private static final String GPX = "<?xml version=\"1.0\"?>\n"
 			+ "<gpx version=\"1.1\" creator=\"test\" xmlns=\"http://www.topografix.com/GPX/1/1\">\n"
 			+ "<wpt lat=\"48.1\" lon=\"11.5\"><name>Start</name></wpt>\n"
@@ -65,25 +53,9 @@ public class TracksTest {
 			+ "<trkpt lat=\"48.12\" lon=\"11.55\"><ele>540</ele></trkpt>\n"
 			+ "</trkseg></trk></gpx>\n";
 
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
-	private final Application application = RuntimeEnvironment.getApplication();
-	private TileServer tileServer;
-	private ActivityController<MapsActivity> controller;
-
 	@Before
 	public void setUp() throws Exception {
-		Fixtures.resetConfiguration();
-		tileServer = new TileServer();
-		Fixtures.addMap(folder.getRoot(), "Local", tileServer.baseUrl(), "Cache to files", true);
-		controller = Robolectric.buildActivity(MapsActivity.class).setup();
-	}
-
-	@After
-	public void tearDown() {
-		controller.pause().stop().destroy();
-		tileServer.stop();
+		start("Cache to files");
 	}
 
 	private String file(String name, String content) throws Exception {
@@ -97,7 +69,7 @@ public class TracksTest {
 	/** Answers the file browser that the activity started last with this path. */
 	private void pick(Activity activity, String path) {
 		Intent browse = shadowOf(activity).getNextStartedActivity();
-		assertEquals(dravemex.maps.library.filebrowser.FileBrowserActivity.class.getName(), browse.getComponent().getClassName());
+		assertEquals(FileBrowserActivity.class.getName(), browse.getComponent().getClassName());
 		shadowOf(activity).receiveResult(browse, Activity.RESULT_OK, new Intent().putExtra("FILE", path));
 	}
 
@@ -115,7 +87,6 @@ public class TracksTest {
 
 	@Test
 	public void gpxFilesAreImportedFromTheMapAndTheTrackList() throws Exception {
-		MapsActivity activity = controller.get();
 		TrackDataProvider trackDataProvider = new TrackDataProvider(activity);
 		Fixtures.clickQuickAction(activity, R.string.tracks);
 		AlertDialog tracksDialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -274,8 +245,6 @@ public class TracksTest {
 
 	@Test
 	public void recordedFixesAreStoredDrawnAndRestored() throws Exception {
-		MapsActivity activity = controller.get();
-		final LayeredMapView mapView = (LayeredMapView) activity.findViewById(R.id.osmMapView);
 		final Location a = fixAt(mapView, 100, 150, System.currentTimeMillis());
 		final Location b = fixAt(mapView, 250, 350, System.currentTimeMillis() + 10000);
 		final int tileColor = TileServer.colorOf(2, (175 - mapView.getOffsetX()) / 256, (250 - mapView.getOffsetY()) / 256);
