@@ -1,11 +1,15 @@
 package dravemex.maps.library;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ContextMenu;
@@ -16,6 +20,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import dravemex.maps.R;
+import dravemex.maps.library.filebrowser.FileBrowserActivity;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -123,5 +128,28 @@ public class Fixtures {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Answers the file browser that the activity started last with this path, as the browser does.
+	 */
+	public static void pick(Activity activity, String path) {
+		Intent browse = shadowOf(activity).getNextStartedActivity();
+		assertEquals(FileBrowserActivity.class.getName(), browse.getComponent().getClassName());
+		shadowOf(activity).receiveResult(browse, Activity.RESULT_OK, new Intent().putExtra("FILE", path));
+	}
+
+	/**
+	 * A GPS fix; the location manager drops one that comes sooner after the last than the update
+	 * time, measured by elapsed real time.
+	 */
+	public static Location fix(double latitude, double longitude, double altitude, long time) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setAltitude(altitude);
+		location.setTime(time);
+		location.setElapsedRealtimeNanos(time * 1000000);
+		return location;
 	}
 }

@@ -94,13 +94,9 @@ public class MainScreenTest extends RunningMaps {
 		return mapView.getOffsetY() - Mercator.latToY(latitude, mapView.getZoomLevel());
 	}
 
-	private static Location fix(double latitude, double longitude, float speed) {
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(latitude);
-		location.setLongitude(longitude);
-		location.setSpeed(speed);
-		location.setAltitude(520);
-		location.setTime(System.currentTimeMillis());
+	private static Location fix(double latitude, double longitude, long time) {
+		Location location = Fixtures.fix(latitude, longitude, 520, time);
+		location.setSpeed(10);
 		return location;
 	}
 
@@ -192,7 +188,7 @@ public class MainScreenTest extends RunningMaps {
 	public void myLocationAndGpsDetailsAndAutofollow() throws Exception {
 		LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
 		int middle = activity.getResources().getDisplayMetrics().widthPixels / 2;
-		shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(48.137, 11.575, 10));
+		shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(48.137, 11.575, System.currentTimeMillis()));
 		clickMenu(R.id.menu_item_show_gps);
 		clickMenu(R.id.location_menu_item);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.gpsDetailsView).getVisibility());
@@ -205,7 +201,7 @@ public class MainScreenTest extends RunningMaps {
 		PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("KEY_USE_METRIC_UNITS", false).commit();
 		clickQuickAction(R.string.enableAutofollow);
 		assertEquals(activity.getString(R.string.autofollow), text(R.id.autofollowIndicator));
-		shadowOf(locationManager).simulateLocation(fix(48.2, 11.7, 10));
+		shadowOf(locationManager).simulateLocation(fix(48.2, 11.7, System.currentTimeMillis() + 10000));
 		idle(Duration.ZERO);
 		assertEquals(middle, screenX(11.7));
 		assertEquals("22.4", text(R.id.gpsSpeedTextView));
@@ -218,8 +214,9 @@ public class MainScreenTest extends RunningMaps {
 		touch(MotionEvent.ACTION_UP, 100, 200);
 		assertEquals(activity.getString(R.string.dont_follow), text(R.id.autofollowIndicator));
 		int offsetX = mapView.getOffsetX();
-		shadowOf(locationManager).simulateLocation(fix(48.3, 11.9, 10));
+		shadowOf(locationManager).simulateLocation(fix(48.3, 11.9, System.currentTimeMillis() + 20000));
 		idle(Duration.ZERO);
+		assertEquals(GpsUtility.getLatLonFormattedText(11.9, 48.3), text(R.id.gpsLatLonTextView));
 		assertEquals(offsetX, mapView.getOffsetX());
 	}
 

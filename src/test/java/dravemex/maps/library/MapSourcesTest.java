@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -21,7 +20,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import dravemex.maps.R;
-import dravemex.maps.library.filebrowser.FileBrowserActivity;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -113,10 +111,8 @@ public class MapSourcesTest extends RunningMaps {
 		((EditText) edit.findViewById(R.id.mapTitleEditText)).setText("Topo");
 		((EditText) edit.findViewById(R.id.mapFunctionEditText)).setText("{z}/{x}/{y}.png");
 		edit.findViewById(R.id.selectFolderButton).performClick();
-		Intent browse = shadowOf(edit).getNextStartedActivity();
-		assertEquals(FileBrowserActivity.class.getName(), browse.getComponent().getClassName());
 		String cachePath = new File(folder.getRoot(), "topo").getPath() + "/";
-		shadowOf(edit).receiveResult(browse, Activity.RESULT_OK, new Intent().putExtra("FILE", cachePath));
+		Fixtures.pick(edit, cachePath);
 		edit.findViewById(R.id.addServerButton).performClick();
 		enterServer("http://127.0.0.1:1/");
 		edit.findViewById(R.id.addServerButton).performClick();
@@ -170,17 +166,14 @@ public class MapSourcesTest extends RunningMaps {
 				+ " \"servers\": [{\"url\": \"" + tileServer.baseUrl() + "\"}]}]}");
 		writer.close();
 		shadowOf(configure).clickMenuItem(R.id.menu_item_load_from_file);
-		Intent browse = shadowOf(configure).getNextStartedActivity();
-		assertEquals(FileBrowserActivity.class.getName(), browse.getComponent().getClassName());
-		shadowOf(configure).receiveResult(browse, Activity.RESULT_OK, new Intent().putExtra("FILE", maps.getPath()));
+		Fixtures.pick(configure, maps.getPath());
 		assertEquals(Arrays.asList("Local", "Open Street Map", "Sea"), titles(configure));
 		MapsConfiguration.setActiveMap("Sea");
 
 		File broken = new File(folder.getRoot(), "broken.json");
 		broken.createNewFile();
 		shadowOf(configure).clickMenuItem(R.id.menu_item_load_from_file);
-		shadowOf(configure).receiveResult(shadowOf(configure).getNextStartedActivity(), Activity.RESULT_OK,
-				new Intent().putExtra("FILE", broken.getPath()));
+		Fixtures.pick(configure, broken.getPath());
 		assertEquals(3, titles(configure).size());
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(configure.getString(R.string.error)));
 	}

@@ -66,15 +66,8 @@ public class TracksTest extends RunningMaps {
 		return file.getPath();
 	}
 
-	/** Answers the file browser that the activity started last with this path. */
-	private void pick(Activity activity, String path) {
-		Intent browse = shadowOf(activity).getNextStartedActivity();
-		assertEquals(FileBrowserActivity.class.getName(), browse.getComponent().getClassName());
-		shadowOf(activity).receiveResult(browse, Activity.RESULT_OK, new Intent().putExtra("FILE", path));
-	}
-
 	private void importAndWait(Activity activity, String path) throws InterruptedException {
-		pick(activity, path);
+		Fixtures.pick(activity, path);
 		final ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 		Fixtures.idleUntil(() -> !progress.isShowing());
 	}
@@ -108,16 +101,6 @@ public class TracksTest extends RunningMaps {
 		assertEquals(2, list.getAdapter().getCount());
 	}
 
-	private static Location fix(double latitude, double longitude, double altitude, long time) {
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(latitude);
-		location.setLongitude(longitude);
-		location.setAltitude(altitude);
-		location.setTime(time);
-		location.setElapsedRealtimeNanos(time * 1000000);
-		return location;
-	}
-
 	@Test
 	public void aTrackIsRenamedAndDeletedInTheTrackList() throws Exception {
 		TrackDataProvider trackDataProvider = new TrackDataProvider(application);
@@ -149,8 +132,8 @@ public class TracksTest extends RunningMaps {
 	public void aRecordedTrackIsExportedAsGpxIntoTheChosenFolder() throws Exception {
 		TrackDataProvider trackDataProvider = new TrackDataProvider(application);
 		trackDataProvider.startTrack();
-		trackDataProvider.updateLocation(fix(48.1, 11.5, 500, 0));
-		trackDataProvider.updateLocation(fix(48.2, 11.6, 510, 60000));
+		trackDataProvider.updateLocation(Fixtures.fix(48.1, 11.5, 500, 0));
+		trackDataProvider.updateLocation(Fixtures.fix(48.2, 11.6, 510, 60000));
 		trackDataProvider.stopTrack();
 		long trackId = trackDataProvider.getLastTrackId();
 		String name = trackDataProvider.getTrackName(trackId).replace(":", "");
@@ -167,7 +150,7 @@ public class TracksTest extends RunningMaps {
 
 		File exportFolder = folder.newFolder("export");
 		export.findViewById(R.id.selectFolderButton).performClick();
-		pick(export, exportFolder.getPath() + "/");
+		Fixtures.pick(export, exportFolder.getPath() + "/");
 		((CheckBox) export.findViewById(R.id.shareByEmailCheckBox)).setChecked(true);
 		export.findViewById(R.id.exportGpsTrackButton).performClick();
 
@@ -231,7 +214,7 @@ public class TracksTest extends RunningMaps {
 	}
 
 	private static Location fixAt(LayeredMapView mapView, int x, int y, long time) {
-		return fix(Mercator.YtoLat(mapView.getOffsetY() - y, mapView.getZoomLevel()),
+		return Fixtures.fix(Mercator.YtoLat(mapView.getOffsetY() - y, mapView.getZoomLevel()),
 				Mercator.XtoLon(mapView.getOffsetX() - x, mapView.getZoomLevel()), 500, time);
 	}
 
