@@ -67,7 +67,6 @@ public class TilesTest extends RunningMaps {
 		assertTrue(MapsConfiguration.getActiveCacher().hasTile(tile));
 		assertEquals("maps-test", tileServer.userAgents.get(0));
 
-		int downloads = tileServer.requests.size();
 		final TilesProvider provider = new TilesProvider(new Handler(Looper.getMainLooper()), application);
 		provider.startAllThreads();
 		provider.getTileBitmap(tile);
@@ -75,7 +74,7 @@ public class TilesTest extends RunningMaps {
 		Fixtures.idleUntil(() -> provider.getTileBitmap(tile) != null);
 		assertEquals(color, provider.getTileBitmap(tile).getPixel(10, 10));
 		provider.stopThreads();
-		assertEquals(downloads, tileServer.requests.size());
+		assertEquals(1, downloadsOf(tile));
 	}
 
 	@Test
