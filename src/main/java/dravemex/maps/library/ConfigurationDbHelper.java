@@ -323,7 +323,8 @@ public class ConfigurationDbHelper extends SQLiteOpenHelper {
 	
 	public void deleteMap(String title) {
 		long id = getMapId(title);
-		deleteMap(id);
+		if (id != -1)
+			deleteMap(id);
 	}
 	
 	private long getMapId(String strTitle) {

@@ -52,11 +52,12 @@ public class LayeredMapView extends View {
 		for (MapLayer layer : layers) {
 			layer.draw(canvas, zoomLevel,offsetX, offsetY);
 		}
-		// While a fling runs, the scroller moves the offsets after each draw. The new position
-		// shows on the next draw.
+		// While a fling runs, the scroller moves the offsets after each draw and asks for the
+		// next draw, which shows the new position.
 		if (scroller.computeScrollOffset()) {
 			setOffsetX(scroller.getCurrX());
 			setOffsetY(scroller.getCurrY());
+			invalidate();
 		}
 	}
 
@@ -213,12 +214,14 @@ public class LayeredMapView extends View {
 
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-		// Recenters on the same point for the new size, which also re-clamps both offsets.
-		int centerX= offsetX+w/2;
-		int centerY= offsetY+h/2;
+		// Sets the same centre again, which re-clamps both offsets for the new size, and scales the
+		// magnified matrix about the view's new centre.
+		int centerX= getCenterX();
+		int centerY= getCenterY();
 		
 		setCenterX(centerX);
 		setCenterY(centerY);
+		magnifiedMatrix.setScale(2f, 2f, w / 2f, h / 2f);
 		
 		super.onSizeChanged(w, h, oldw, oldh);
 	}

@@ -163,8 +163,8 @@ public class MapControllerBase implements View.OnTouchListener,
 				});
 		gestureDetector.setIsLongpressEnabled(true);
 		
-		// The magnified matrix is a 2x scale about the view centre. resetMatrix rebuilds it with
-		// the view size at that time.
+		// The magnified matrix is a 2x scale about the view centre. The view rebuilds it when its
+		// size changes, and resetMatrix with the view size at that time.
 		magnifiedMatrix.postScale(2f, 2f, view.getWidth() / 2f,
 				view.getHeight() / 2f);
 

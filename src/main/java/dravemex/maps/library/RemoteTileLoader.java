@@ -65,7 +65,12 @@ public class RemoteTileLoader extends InterruptableAndWaitableThread {
 		wakeup();
 	}
 
+	/**
+	 * A tile outside 0 .. 2^zoom - 1, which the tile buffer holds at a low zoom, is dropped.
+	 */
 	public void addAreaCacheRequest(Tile tile) {
+		if (tile.mapX < 0 || tile.mapY < 0 || tile.mapX >= 1 << tile.zoom || tile.mapY >= 1 << tile.zoom)
+			return;
 		synchronized (savedQueueLock) {
 			if (lockedAreaRequests != null) {
 				lockedAreaRequests.add(tile);

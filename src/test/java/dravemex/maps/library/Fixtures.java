@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -25,10 +28,13 @@ import dravemex.maps.library.filebrowser.FileBrowserActivity;
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 
 /**
@@ -137,6 +143,26 @@ public class Fixtures {
 		Intent browse = shadowOf(activity).getNextStartedActivity();
 		assertEquals(FileBrowserActivity.class.getName(), browse.getComponent().getClassName());
 		shadowOf(activity).receiveResult(browse, Activity.RESULT_OK, new Intent().putExtra("FILE", path));
+	}
+
+	/**
+	 * The host's part for the recorder service: the system creates it and hands its binder to a
+	 * client that binds to it.
+	 */
+	public static ServiceController<TrackRecorderService> recorderService(Activity activity) {
+		ServiceController<TrackRecorderService> service = Robolectric.buildService(TrackRecorderService.class).create();
+		shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(activity, TrackRecorderService.class), service.get().onBind(null));
+		return service;
+	}
+
+	/**
+	 * The host's part: the recorder service is listed as running.
+	 */
+	public static void listRecorderServiceAsRunning(Activity activity) {
+		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+		running.service = new ComponentName(activity, TrackRecorderService.class);
+		shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
 	}
 
 	/**

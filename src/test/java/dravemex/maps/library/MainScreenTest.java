@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -32,11 +30,11 @@ import dravemex.maps.R;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -141,10 +139,12 @@ public class MainScreenTest extends RunningMaps {
 		finishZoom();
 		clickMenu(R.id.magnify_map_menu_item);
 		int offsetX = mapView.getOffsetX();
+		int offsetY = mapView.getOffsetY();
 		controller.recreate();
 		LayeredMapView restored = (LayeredMapView) controller.get().findViewById(R.id.osmMapView);
 		assertEquals(3, restored.getZoomLevel());
 		assertEquals(offsetX, restored.getOffsetX());
+		assertEquals(offsetY, restored.getOffsetY());
 		assertTrue(restored.isMagnified());
 	}
 
@@ -269,9 +269,22 @@ public class MainScreenTest extends RunningMaps {
 	}
 
 	@Test
-	public void magnifyDoublesTheViewAndRenamesTheMenuItem() throws Exception {
-		assertTileShownAt(30, 30);
-		assertTileShownAt(150, 200);
+	public void aFlingMovesTheMapFrameByFrameUntilItStops() {
+		activity.mapController.onActionFling(300, 200, 100, 200, -1000, 0);
+		do {
+			idle(Duration.ofMillis(20));
+			Fixtures.draw(mapView);
+		} while (mapView.isDirty());
+		assertTrue(mapView.getScroller().isFinished());
+		assertEquals(mapView.getScroller().getFinalX(), mapView.getOffsetX());
+	}
+
+	@Test
+	public void magnifyDoublesTheViewAboutItsCentreAndRenamesTheMenuItem() throws Exception {
+		int x = mapView.getWidth() / 2;
+		int y = mapView.getHeight() / 2;
+		assertTileShownAt(x - 60, y - 60);
+		assertTileShownAt(x + 60, y + 60);
 		Bitmap plain = Fixtures.draw(mapView);
 		Menu menu = new RoboMenu(activity);
 		activity.onCreateOptionsMenu(menu);
@@ -282,8 +295,8 @@ public class MainScreenTest extends RunningMaps {
 		activity.onPrepareOptionsMenu(menu);
 		assertEquals(activity.getString(R.string.menu_reset_magnification), menu.findItem(R.id.magnify_map_menu_item).getTitle());
 		Bitmap magnified = Fixtures.draw(mapView);
-		assertEquals(plain.getPixel(30, 30), magnified.getPixel(60, 60));
-		assertEquals(plain.getPixel(150, 200), magnified.getPixel(300, 400));
+		assertEquals(plain.getPixel(x - 60, y - 60), magnified.getPixel(x - 120, y - 120));
+		assertEquals(plain.getPixel(x + 60, y + 60), magnified.getPixel(x + 120, y + 120));
 	}
 
 	@Test
@@ -310,16 +323,14 @@ public class MainScreenTest extends RunningMaps {
 
 	@Test
 	public void recordingStartsTheServiceAndStopRenamesTheTrack() throws Exception {
+		ServiceController<TrackRecorderService> service = Fixtures.recorderService(activity);
 		activity.mapController.setRecordingEnabled(true);
 		clickQuickAction(R.string.record);
 		assertEquals(TrackRecorderService.class.getName(), shadowOf(application).getNextStartedService().getComponent().getClassName());
 		NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(notificationManager).size());
 
-		// The host's part: the running service is listed.
-		ActivityManager.RunningServiceInfo service = new ActivityManager.RunningServiceInfo();
-		service.service = new ComponentName(activity, TrackRecorderService.class);
-		shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(service));
+		Fixtures.listRecorderServiceAsRunning(activity);
 		clickQuickAction(R.string.stop);
 		assertEquals(TrackRecorderService.class.getName(), shadowOf(application).getNextStoppedService().getComponent().getClassName());
 		assertEquals(0, shadowOf(notificationManager).size());
@@ -328,5 +339,6 @@ public class MainScreenTest extends RunningMaps {
 		clickButton(dialog, DialogInterface.BUTTON_POSITIVE);
 		TrackDataProvider trackDataProvider = activity.mapController.getTrackDataProvider();
 		assertEquals("Morning run", trackDataProvider.getTrackName(trackDataProvider.getLastTrackId()));
+		service.destroy();
 	}
 }

@@ -155,6 +155,9 @@ public class MapSourcesTest extends RunningMaps {
 	public void sourcesAreDeletedRestoredAndLoadedFromFiles() throws Exception {
 		ConfigureMapsActivity configure = Robolectric.buildActivity(ConfigureMapsActivity.class).setup().get();
 		assertEquals(Arrays.asList("Open Street Map", "Local"), titles(configure));
+		ConfigurationDbHelper dbHelper = new ConfigurationDbHelper(configure);
+		assertEquals(Arrays.asList("http://tile.openstreetmap.org/"), dbHelper.getTileServers("Open Street Map"));
+		dbHelper.close();
 		configure.onContextItemSelected(Fixtures.contextItem(R.id.menu_item_delete, 0, configure.getListAdapter().getItemId(0)));
 		assertEquals(Arrays.asList("Local"), titles(configure));
 		shadowOf(configure).clickMenuItem(R.id.menu_item_restore_defaults);

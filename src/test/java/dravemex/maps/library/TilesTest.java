@@ -98,6 +98,7 @@ public class TilesTest extends RunningMaps {
 		mapController.cacheCurrentMap(3);
 		Fixtures.idleUntil(() -> cached(2) == 16 && cached(3) == 64 && pending() == 0);
 		assertEquals(1, downloadsOf(new Tile(3, 7, 7)));
+		assertEquals(0, ShadowToast.shownToastCount());
 
 		mapController.cacheCurrentMap(6);
 		Fixtures.idleUntil(() -> cached(6) > 0);
