@@ -139,18 +139,18 @@ public class ExportGpsTrackActivity extends Activity{
     protected void onExportTrack() {
     	TrackExporter.EXPORT_PATH = exportPathEditText.getText().toString();
     	TrackExporter trackExporter = new TrackExporter(trackDataProvider);
-    	trackExporter.exportTrack(trackId, TrackExporter.EXPORT_PATH, fileNameEditText.getText().toString());
+    	String exportFile = trackExporter.exportTrack(trackId, TrackExporter.EXPORT_PATH, fileNameEditText.getText().toString());
     	if (this.shareByEmail.isChecked()) {
-    		shareByEmail();
+    		shareByEmail(exportFile);
     	}
     	this.finish();
     }
     
-    private void shareByEmail() {
+    private void shareByEmail(String exportFile) {
     	
     	// The file name is appended with no separator, so EXPORT_PATH must end with one for the
     	// path to match the exported file.
-    	String filePath = TrackExporter.EXPORT_PATH + fileNameEditText.getText().toString();
+    	String filePath = TrackExporter.EXPORT_PATH + exportFile;
     	Intent i = new Intent(Intent.ACTION_SEND);
     	i.setType("text/plain");
     	i.putExtra(Intent.EXTRA_SUBJECT, "Sending GPX track: " + trackTitleTextView.getText().toString());

@@ -112,6 +112,7 @@ public class GpxParser implements TrackStorage {
 				    	// the track name.
 				    	if (isTrack) {
 				    		isTrackName = true;
+				    		newTrack.name = "";
 				    	}
 				    } else if (name.equalsIgnoreCase(GPX_TAG_TRKPT)) {
 						// A missing or non-numeric lat or lon throws here, which aborts the rest
@@ -124,6 +125,7 @@ public class GpxParser implements TrackStorage {
 						newTrack.points.add(point);
 				    } else if (name.equalsIgnoreCase(GPX_TAG_DESC)) {
 				    	isDescription = true;
+				    	description = "";
 				    }
 				}
 
@@ -158,13 +160,16 @@ public class GpxParser implements TrackStorage {
 				    }
 				}
 				
+				/**
+				 * The parser may hand one element's text in several chunks, so each is added.
+				 */
 				@Override
 				public void characters(char ac[], int i, int j) throws SAXException {
 				    String value =  new String(ac, i, j);
 					if (isDescription) {
-				   		description = value;
+				   		description += value;
 				   	} else if (isTrackName) {
-				   		newTrack.name = value;
+				   		newTrack.name += value;
 				   	}
 				}
 			});

@@ -35,9 +35,9 @@ public class TrackExporter {
 	
 	/**
 	 * The file receives every track whose DATE is today. trackId only supplies the name in the
-	 * document header.
+	 * document header. Returns the name of the file written.
 	 */
-	public void exportTrack(long trackId, String exportPath, String exportFile)
+	public String exportTrack(long trackId, String exportPath, String exportFile)
 	{
 		FileUtils.ensureFolderExists(EXPORT_PATH);
 		
@@ -81,6 +81,7 @@ public class TrackExporter {
 		}finally{
 			cursor.close();
 		}
+		return exportFile;
 	}
 	
 	/**

@@ -5,9 +5,17 @@ import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.location.Location;
+import android.location.LocationManager;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
 
 import java.util.List;
 
@@ -18,18 +26,67 @@ import java.util.List;
 public class TrackRecorder {
 
 	private final Activity				context; 
+	private final UIHandler uiHandler;
 	private final TrackDataProvider trackDataProvider;
 	private final NotificationManager notificationManager;
+	private final MapsLocationListener locationListener;
 	private TrackView trackView;
+	private boolean isBound;
+	/**
+	 * The recorder service's Messenger once the binding is connected, else null.
+	 */
+	private Messenger service;
+
+	/**
+	 * The service sends MSG_SET_VALUE after it stores a fix; the screen then shows the last fix
+	 * again with the stored distance and duration.
+	 */
+	private final Messenger messenger = new Messenger(new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.what == TrackRecorderService.MSG_SET_VALUE)
+				uiHandler.onLocation(locationListener.getLastGoodLocation());
+		}
+	});
+
+	private final ServiceConnection connection = new ServiceConnection() {
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			service = new Messenger(binder);
+			send(TrackRecorderService.MSG_REGISTER_CLIENT);
+		}
+
+		public void onServiceDisconnected(ComponentName name) {
+			service = null;
+		}
+	};
 	
 	public TrackRecorder(Activity context, UIHandler aUiHandler, Class<?> trackRecordingServiceClass)
 	{
 		this.context = context;
+		this.uiHandler = aUiHandler;
 	    notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 	    trackDataProvider = new TrackDataProvider(context);
-	    // The result is discarded here; isRecording queries the running services again on each
-	    // call.
-	    isRecordingServiceRunning();
+	    locationListener = new MapsLocationListener(null, (LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
+	    // Binds when created while the service runs; isRecording queries the running services
+	    // again on each call.
+	    if (isRecordingServiceRunning())
+	    	bindToService();
+	}
+
+	private void bindToService()
+	{
+		isBound = context.bindService(new Intent().setClassName(context, MapsConfiguration.getRecorderServiceName()), connection, 0);
+	}
+
+	private void send(int what)
+	{
+		Message message = Message.obtain(null, what);
+		message.replyTo = messenger;
+		try {
+			service.send(message);
+		} catch (RemoteException e) {
+			// The service is gone, and with it its list of clients.
+		}
 	}
 	
 	private boolean isRecordingServiceRunning()
@@ -58,10 +115,12 @@ public class TrackRecorder {
 		trackDataProvider.startTrack();
 		trackView.startTrack();
 		showNotification();
+		bindToService();
 	}
     
     public void stop(Class<?> trackRecordingServiceClass) 
     {
+		unbindFromService();
 		context.stopService(new Intent(context, trackRecordingServiceClass));
 		trackDataProvider.stopTrack();
 		trackView.stopTrack();
@@ -132,6 +191,11 @@ public class TrackRecorder {
 	}
 	
     public void unbindFromService() {
-    	isRecording();
+    	if (service != null)
+    		send(TrackRecorderService.MSG_UNREGISTER_CLIENT);
+    	if (isBound)
+    		context.unbindService(connection);
+    	isBound = false;
+    	service = null;
     }
 }

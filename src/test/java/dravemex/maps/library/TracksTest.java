@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -30,7 +28,6 @@ import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -93,9 +90,11 @@ public class TracksTest extends RunningMaps {
 		ManageGpsTracksActivity manage = Robolectric.buildActivity(ManageGpsTracksActivity.class).setup().get();
 		ListView list = (ListView) manage.findViewById(R.id.gpsTracksListView);
 		manage.findViewById(R.id.addGpsTrackListButton).performClick();
-		importAndWait(manage, file("hike2.gpx", GPX.replace("Hike", "Second hike")));
+		importAndWait(manage, file("hike2.gpx", GPX.replace("Hike", "Lake &amp; hill").replace("Up the hill", "Up &amp; down")));
 		assertEquals(2, list.getAdapter().getCount());
-		assertEquals(3, count(trackDataProvider.getPointsCursor(trackDataProvider.findTrackId("Second hike"))));
+		trackId = trackDataProvider.findTrackId("Lake & hill");
+		assertEquals(3, count(trackDataProvider.getPointsCursor(trackId)));
+		assertEquals("Up & down", trackDataProvider.getTrackDescription(trackId));
 		manage.findViewById(R.id.addGpsTrackListButton).performClick();
 		importAndWait(manage, file("broken.gpx", "not a gpx file"));
 		assertEquals(2, list.getAdapter().getCount());
@@ -167,6 +166,18 @@ public class TracksTest extends RunningMaps {
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("file://" + exported.getPath(), send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
 		assertTrue(export.isFinishing());
+
+		// With no name the exporter picks one, and that file is shared.
+		manage.onContextItemSelected(Fixtures.contextItem(0 /* export */, 0, trackId));
+		export = Robolectric.buildActivity(ExportGpsTrackActivity.class, shadowOf(manage).getNextStartedActivity()).setup().get();
+		((EditText) export.findViewById(R.id.gpsPathEditText)).setText(exportFolder.getPath() + "/");
+		((EditText) export.findViewById(R.id.gpsFileName)).setText("");
+		((CheckBox) export.findViewById(R.id.shareByEmailCheckBox)).setChecked(true);
+		export.findViewById(R.id.exportGpsTrackButton).performClick();
+		send = shadowOf(export).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		String shared = send.getParcelableExtra(Intent.EXTRA_STREAM).toString();
+		assertTrue(shared, shared.startsWith("file://" + exportFolder.getPath() + "/MyTracks-"));
+		assertTrue(new File(shared.substring("file://".length())).isFile());
 	}
 
 	private static List<String> names(ListView list) {
@@ -196,10 +207,14 @@ public class TracksTest extends RunningMaps {
 		new File(root, "a.txt").createNewFile();
 		new File(root, "z_folder").mkdir();
 		new File(root, "z_folder/inner.gpx").createNewFile();
+		new File(root, "-drafts").mkdir();
 
 		ActivityController<FileBrowserActivity> browser = Robolectric.buildActivity(FileBrowserActivity.class);
 		ListView list = browse(browser, root);
-		assertEquals(Arrays.asList("..", "z_folder", "a.txt", "b.gpx"), names(list));
+		assertEquals(Arrays.asList("..", "-drafts", "z_folder", "a.txt", "b.gpx"), names(list));
+		tap(list, "-drafts");
+		assertEquals(Arrays.asList(".."), names(list));
+		tap(list, "..");
 		tap(list, "z_folder");
 		assertEquals(Arrays.asList("..", "inner.gpx"), names(list));
 		tap(list, "inner.gpx");
@@ -208,7 +223,7 @@ public class TracksTest extends RunningMaps {
 
 		browser = Robolectric.buildActivity(FileBrowserActivity.class);
 		list = browse(browser, root);
-		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 2);
 		assertEquals(new File(root, "z_folder").getCanonicalPath() + "/", shadowOf(browser.get()).getResultIntent().getStringExtra("FILE"));
 		assertTrue(browser.get().isFinishing());
 	}
@@ -233,13 +248,10 @@ public class TracksTest extends RunningMaps {
 		final int tileColor = TileServer.colorOf(2, (175 - mapView.getOffsetX()) / 256, (250 - mapView.getOffsetY()) / 256);
 		Fixtures.idleUntil(() -> pixelBetween(mapView, a, b) == tileColor);
 
+		ServiceController<TrackRecorderService> service = Fixtures.recorderService(activity);
 		activity.mapController.setRecordingEnabled(true);
 		Fixtures.clickQuickAction(activity, R.string.record);
-		// The host's part: the system creates the started service and lists it as running.
-		ServiceController<TrackRecorderService> service = Robolectric.buildService(TrackRecorderService.class).create();
-		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-		running.service = new ComponentName(activity, TrackRecorderService.class);
-		shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+		Fixtures.listRecorderServiceAsRunning(activity);
 		final LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
 		Fixtures.idleUntil(() -> shadowOf(locationManager).getRequestLocationUpdateListeners().size() == 2);
 		shadowOf(locationManager).simulateLocation(a);
@@ -249,12 +261,16 @@ public class TracksTest extends RunningMaps {
 		TrackDataProvider trackDataProvider = activity.mapController.getTrackDataProvider();
 		assertEquals(2, count(trackDataProvider.getPointsCursor(trackDataProvider.getCurrentTrackId())));
 		assertEquals(a.distanceTo(b), trackDataProvider.getCurrentTrackDistance(), 1);
+		assertEquals(TextFormatUtils.decimalFormat1.format(trackDataProvider.getCurrentTrackDistance() / 1000),
+				((TextView) activity.findViewById(R.id.gpsDistanceTextView)).getText().toString());
 		assertNotEquals(tileColor, pixelBetween(mapView, a, b));
 
 		controller.recreate();
 		final LayeredMapView restoredView = (LayeredMapView) controller.get().findViewById(R.id.osmMapView);
 		Fixtures.idleUntil(() -> pixelBetween(restoredView, a, b) != 0);
 		assertNotEquals(tileColor, pixelBetween(restoredView, a, b));
+		// The old screen's recorder left the service, and the new one is its client.
+		assertEquals(1, service.get().clients.size());
 		service.destroy();
 	}
 }

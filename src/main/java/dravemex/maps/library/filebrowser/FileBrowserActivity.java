@@ -29,13 +29,15 @@ public class FileBrowserActivity extends Activity {
 	private final FileBrowserActivityData data = new FileBrowserActivityData(new Vector<FileItem>(), new File("/sdcard/"));
 
 	/**
-	 * Directories come before files, and each group is ordered by title. String.compareTo is
-	 * case-sensitive, so uppercase names sort before lowercase.
+	 * ".." comes first, as row 0, then directories before files, and each group is ordered by
+	 * title. String.compareTo is case-sensitive, so uppercase names sort before lowercase.
 	 */
 	Comparator<FileItem> comparator = new Comparator<FileItem>() {
 		@Override
 		public int compare(FileItem arg0, FileItem arg1) {
-			if(arg0.isDirectory && arg1.isDirectory){
+			if(arg0.title.equals("..") != arg1.title.equals("..")){
+				return arg0.title.equals("..") ? -1 : 1;
+			}else if(arg0.isDirectory && arg1.isDirectory){
 				return arg0.title.compareTo(arg1.title);
 			}else if(arg0.isDirectory){
 				return -1;
