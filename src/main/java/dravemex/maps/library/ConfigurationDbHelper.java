@@ -98,8 +98,9 @@ public class ConfigurationDbHelper extends SQLiteOpenHelper {
 		try {
 			bufferedInputStream = new BufferedInputStream(io);
 
-			while (bufferedInputStream.read(buffer) != -1) {
-				strConfig = strConfig + new String(buffer);
+			int read;
+			while ((read = bufferedInputStream.read(buffer)) != -1) {
+				strConfig = strConfig + new String(buffer, 0, read);
 			}
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage());
@@ -393,6 +394,7 @@ public class ConfigurationDbHelper extends SQLiteOpenHelper {
 		}
 		catch (Exception e) {
 			Log.e(TAG, e.getMessage());
+			throw e;
 		} finally {
 			if (bufferedInputStream != null) {
 				try {

@@ -195,8 +195,8 @@ public class EditMapSourceActivity extends Activity implements AdapterView.OnIte
 	}
 
 	private void onEditServerListItem(int id) {
-		// The index is held only in this field between the context menu, onPrepareDialog and the
-		// Save handler.
+		// The index is held in this field, and over a recreate in the saved state, between the
+		// context menu, onPrepareDialog and the Save handler.
 		tmpServerId = id;
 		showDialog(DIALOG_EDIT_SERVER);
 	}
@@ -208,6 +208,10 @@ public class EditMapSourceActivity extends Activity implements AdapterView.OnIte
 
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		// The list and the edited index are set back before the open dialog is restored.
+		mapServerAdapter = new MapServersAdapter(this, R.layout.map_server_list_item, savedInstanceState.getStringArray("MAP_SERVERS"));
+		serversListView.setAdapter(mapServerAdapter);
+		tmpServerId = savedInstanceState.getInt("SERVER_ID");
 		super.onRestoreInstanceState(savedInstanceState);
 	}
 
@@ -219,6 +223,8 @@ public class EditMapSourceActivity extends Activity implements AdapterView.OnIte
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		outState.putStringArray("MAP_SERVERS", mapServerAdapter.getUrls());
+		outState.putInt("SERVER_ID", tmpServerId);
 	}
 
 	@Override

@@ -77,7 +77,7 @@ public class ExportGpsTrackActivity extends Activity{
 			
 			public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
 				if (isChecked)
-					ensureFileExtension(fileNameEditText, ".ski");
+					ensureFileExtension(fileNameEditText, ".kml");
 			}
 		});        
         gpsTrackPathText = (TextView)findViewById(R.id.gpsTrackPath);
@@ -112,8 +112,8 @@ public class ExportGpsTrackActivity extends Activity{
     
     /**
      * A dot counts as an extension only when the first dot is exactly four characters from the
-     * end. Examples: "run.gpx" becomes "run.ski"; "run" becomes "run.gpx"; "a.b.gpx" (first dot at
-     * 1, not 3) becomes "a.b.gpx.ski".
+     * end. Examples: "run.gpx" becomes "run.kml"; "run" becomes "run.gpx"; "a.b.gpx" (first dot at
+     * 1, not 3) becomes "a.b.gpx.kml".
      */
     protected void ensureFileExtension(EditText editText, String extension) {
 		String text = editText.getText().toString();
@@ -140,7 +140,9 @@ public class ExportGpsTrackActivity extends Activity{
     	TrackExporter.EXPORT_PATH = exportPathEditText.getText().toString();
     	TrackExporter trackExporter = new TrackExporter(trackDataProvider);
     	String exportFile = trackExporter.exportTrack(trackId, TrackExporter.EXPORT_PATH, fileNameEditText.getText().toString());
-    	if (this.shareByEmail.isChecked()) {
+    	if (exportFile == null) {
+    		Toast.makeText(this, getString(R.string.error) + " " + TrackExporter.EXPORT_PATH, Toast.LENGTH_LONG).show();
+    	} else if (this.shareByEmail.isChecked()) {
     		shareByEmail(exportFile);
     	}
     	this.finish();

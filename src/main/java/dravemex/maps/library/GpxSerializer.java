@@ -3,6 +3,7 @@ package dravemex.maps.library;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.xmlpull.v1.XmlSerializer;
@@ -40,8 +41,8 @@ public class GpxSerializer implements GpsSerializer {
 	 * thread-safe.
 	 */
 	private String makeGpxTime(long time) {
-		SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd");
-		SimpleDateFormat sdfTime = new SimpleDateFormat("HH:mm:ss");
+		SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+		SimpleDateFormat sdfTime = new SimpleDateFormat("HH:mm:ss", Locale.US);
 		// the "Z" suffix marks the time as UTC
 		sdfDate.setTimeZone(TimeZone.getTimeZone("UTC"));
 		sdfTime.setTimeZone(TimeZone.getTimeZone("UTC"));

@@ -55,6 +55,8 @@ public class InDbTilesCache implements TilesStorage {
 		synchronized (this) {
 			if (db == null) {
 				try {
+					// A cache folder removed since the map was loaded is made again, as files are.
+					FileUtils.ensureFolderExists(MapsConfiguration.getActiveCachePath());
 					db = SQLiteDatabase.openDatabase(new StringBuilder().append(
 							MapsConfiguration.getActiveCachePath()).append(File.separator)
 							.append(DATABASE_NAME).toString(), null,

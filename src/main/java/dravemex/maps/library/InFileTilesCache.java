@@ -48,9 +48,12 @@ public class InFileTilesCache implements TilesStorage {
 		try{
 			FileOutputStream fos = new FileOutputStream(file);
 			BufferedOutputStream bos = new BufferedOutputStream(fos, 8192);
-			bos.write(bitmap);
-			bos.flush();
-			bos.close();
+			try {
+				bos.write(bitmap);
+				bos.flush();
+			} finally {
+				bos.close();
+			}
 		}catch(FileNotFoundException e){
 			Log.e(TAG, e.toString());
 		}catch(IOException e){

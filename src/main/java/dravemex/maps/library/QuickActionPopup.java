@@ -101,6 +101,8 @@ public class QuickActionPopup extends PopupWindow
 	
 	private void createActionButtons()
 	{
+		// The buttons of an earlier showing are removed first, so each action appears once.
+		this.track.removeViews(1, this.track.getChildCount() - 1);
 		for(QuickActionButton actionButton : this.buttons)
 		{
 			View view = this.createActionButton(actionButton.icon, actionButton.title, actionButton.listener);

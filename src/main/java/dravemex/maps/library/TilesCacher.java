@@ -8,7 +8,7 @@ public class TilesCacher {
 	private RemoteTileLoader remoteTileLoader;
 	private boolean isUpdate;
 	private TilesStorage tilesCacheStorage;
-	private boolean isStopRequested;
+	private volatile boolean isStopRequested;
 	private boolean isRunning;
 
 	/**

@@ -246,13 +246,13 @@ public class TrackDataProvider extends SQLiteOpenHelper implements TrackStorage 
 
 
 	/**
-	 * IS_RECORDING is always set to 1 here, including when stopTrack passes -1.
+	 * IS_RECORDING is set to 1 for a track and to 0 when stopTrack passes -1.
 	 */
 	private void setCurrentTrackId(long track_id)
 	{
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues values = new ContentValues();
-		values.put(CurrentStateColumns.IS_RECORDING, 1);
+		values.put(CurrentStateColumns.IS_RECORDING, track_id == -1 ? 0 : 1);
 		values.put(CurrentStateColumns.TRACK_ID, track_id);
 		db.update(CURRENT_STATE_TABLE_NAME, values, null, null);		
 	}

@@ -35,7 +35,7 @@ public class TrackExporter {
 	
 	/**
 	 * The file receives every track whose DATE is today. trackId only supplies the name in the
-	 * document header. Returns the name of the file written.
+	 * document header. Returns the name of the file written, or null when it could not be written.
 	 */
 	public String exportTrack(long trackId, String exportPath, String exportFile)
 	{
@@ -49,6 +49,8 @@ public class TrackExporter {
 		}
 		
         FileOutputStream fileos = createXmlFileStream(EXPORT_PATH, exportFile);
+        if (fileos == null)
+        	return null;
         
         XmlSerializer serializer = Xml.newSerializer(); 
         
@@ -60,6 +62,7 @@ public class TrackExporter {
         	gpsSerializer.writeGpxHeader(serializer, trackDataProvider.getTrackName(trackId));        	
         }catch(Exception e){ 
         	Log.e("Exception","error occurred while creating xml file"); 
+        	exportFile = null;
         }
         
 		// Each track of the day is wrapped in its own track header and footer inside one document.
@@ -75,11 +78,16 @@ public class TrackExporter {
 			gpsSerializer.writeGpxFooter(serializer);
 			serializer.endDocument();
 			serializer.flush();
-			fileos.close();
 		}catch(Exception e){ 
 			Log.e(TAG, e.getMessage());
+			exportFile = null;
 		}finally{
 			cursor.close();
+			try {
+				fileos.close();
+			} catch (IOException e) {
+				exportFile = null;
+			}
 		}
 		return exportFile;
 	}

@@ -30,6 +30,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
@@ -129,17 +130,24 @@ public class MapSourcesTest extends RunningMaps {
 
 		int position = positionOf(configure, "Topo");
 		configure.onContextItemSelected(Fixtures.contextItem(R.id.menu_item_edit, position, position));
-		edit = editSource(configure);
-		((EditText) edit.findViewById(R.id.mapFunctionEditText)).setText("{z}/{y}/{x}.png");
-		edit.onContextItemSelected(Fixtures.contextItem(R.id.menu_item_edit, 0, 0));
+		ActivityController<EditMapSourceActivity> editor = Robolectric.buildActivity(EditMapSourceActivity.class,
+				shadowOf(configure).getNextStartedActivity()).setup();
+		((EditText) editor.get().findViewById(R.id.mapFunctionEditText)).setText("{z}/{y}/{x}.png");
+		editor.get().findViewById(R.id.addServerButton).performClick();
 		enterServer("http://127.0.0.1:3/");
-		edit.onContextItemSelected(Fixtures.contextItem(R.id.menu_item_delete, 1, 1));
+		editor.get().onContextItemSelected(Fixtures.contextItem(R.id.menu_item_edit, 2, 2));
+		// A rotation keeps the servers and the one being edited; the platform shows the open
+		// dialog again (host's part).
+		edit = editor.recreate().get();
+		edit.showDialog(2 /* edit server */);
+		enterServer("http://127.0.0.1:4/");
+		edit.onContextItemSelected(Fixtures.contextItem(R.id.menu_item_delete, 0, 0));
 		save(configure, edit);
 
-		assertEquals(Arrays.asList("http://127.0.0.1:3/"), dbHelper.getTileServers("Topo"));
+		assertEquals(Arrays.asList("http://127.0.0.1:2/", "http://127.0.0.1:4/"), dbHelper.getTileServers("Topo"));
 		MapsConfiguration.setActiveMap("Topo");
 		assertEquals("8/2/1.png", MapsConfiguration.getActiveTileServer().generateUrl(new Tile(8, 1, 2)));
-		assertEquals(Arrays.asList("http://127.0.0.1:3/"), MapsConfiguration.getActiveTileServer().bases);
+		assertEquals(Arrays.asList("http://127.0.0.1:2/", "http://127.0.0.1:4/"), MapsConfiguration.getActiveTileServer().bases);
 		dbHelper.close();
 	}
 

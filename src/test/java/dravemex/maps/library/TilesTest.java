@@ -90,6 +90,12 @@ public class TilesTest extends RunningMaps {
 		start("Cache to database");
 		assertDownloadedCachedAndServedAgain();
 		assertTrue(new File(folder.getRoot(), "Local/cache.db").exists());
+
+		// A cache folder removed while the map is open is made again when the cache reopens.
+		assertTrue(new File(folder.getRoot(), "Local").renameTo(new File(folder.getRoot(), "Moved")));
+		MapsConfiguration.getActiveCacher().reset();
+		assertFalse(MapsConfiguration.getActiveCacher().hasTile(tileAt(100, 100)));
+		assertTrue(new File(folder.getRoot(), "Local/cache.db").exists());
 	}
 
 	@Test

@@ -29,6 +29,7 @@ import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.TileServer;
 
@@ -129,6 +131,8 @@ public class TracksTest extends RunningMaps {
 
 	@Test
 	public void aRecordedTrackIsExportedAsGpxIntoTheChosenFolder() throws Exception {
+		// A locale with its own digits still writes GPX times in ASCII digits.
+		Locale.setDefault(Locale.forLanguageTag("ar-EG"));
 		TrackDataProvider trackDataProvider = new TrackDataProvider(application);
 		trackDataProvider.startTrack();
 		trackDataProvider.updateLocation(Fixtures.fix(48.1, 11.5, 500, 0));
@@ -143,7 +147,7 @@ public class TracksTest extends RunningMaps {
 		EditText fileName = (EditText) export.findViewById(R.id.gpsFileName);
 		assertEquals(name + ".gpx", fileName.getText().toString());
 		export.findViewById(R.id.kmlRadioButton).performClick();
-		assertEquals(name + ".ski", fileName.getText().toString());
+		assertEquals(name + ".kml", fileName.getText().toString());
 		export.findViewById(R.id.gpxRadioButton).performClick();
 		assertEquals(name + ".gpx", fileName.getText().toString());
 
@@ -178,6 +182,15 @@ public class TracksTest extends RunningMaps {
 		String shared = send.getParcelableExtra(Intent.EXTRA_STREAM).toString();
 		assertTrue(shared, shared.startsWith("file://" + exportFolder.getPath() + "/MyTracks-"));
 		assertTrue(new File(shared.substring("file://".length())).isFile());
+
+		// A folder that cannot be made writes nothing, says so and shares nothing.
+		manage.onContextItemSelected(Fixtures.contextItem(0 /* export */, 0, trackId));
+		export = Robolectric.buildActivity(ExportGpsTrackActivity.class, shadowOf(manage).getNextStartedActivity()).setup().get();
+		((EditText) export.findViewById(R.id.gpsPathEditText)).setText(exported.getPath() + "/");
+		((CheckBox) export.findViewById(R.id.shareByEmailCheckBox)).setChecked(true);
+		export.findViewById(R.id.exportGpsTrackButton).performClick();
+		assertEquals(export.getString(R.string.error) + " " + exported.getPath() + "/", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(export).getNextStartedActivity());
 	}
 
 	private static List<String> names(ListView list) {

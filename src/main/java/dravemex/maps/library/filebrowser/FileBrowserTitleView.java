@@ -30,6 +30,7 @@ public class FileBrowserTitleView extends LinearLayout {
 		tipView = new TextView(context);
 		tipView.setText("Tap to pick file. Or long press to pick folder");
 		addView(currentPathView, new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
+		addView(tipView, new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 	}
 
 	public void setCurrentDirectory(String currentDir) {
