@@ -1,6 +1,9 @@
 package dravemex.maps.library;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.os.Looper;
 
 import dravemex.maps.MapsActivity;
 import dravemex.maps.R;
@@ -41,9 +44,15 @@ public abstract class RunningMaps {
 	}
 
 	@After
-	public void stopAll() {
+	public void stopAll() throws InterruptedException {
 		if (controller != null)
 			controller.pause().stop().destroy();
+		// The tile threads are only told to stop: they end while the server still answers, and
+		// what they last reported is handled here, not in the next test's setup.
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread instanceof InterruptableAndWaitableThread)
+				thread.join(5000);
+		shadowOf(Looper.getMainLooper()).idle();
 		tileServer.stop();
 	}
 
