@@ -129,6 +129,17 @@ public class TracksTest extends RunningMaps {
 		assertEquals(-1, trackDataProvider.findTrackId("New"));
 	}
 
+	/** Exports the track from the track list into the folder under the name, with share checked. */
+	private static Activity exportAndShare(ManageGpsTracksActivity manage, long trackId, String folder, String name) {
+		manage.onContextItemSelected(Fixtures.contextItem(0 /* export */, 0, trackId));
+		Activity export = Robolectric.buildActivity(ExportGpsTrackActivity.class, shadowOf(manage).getNextStartedActivity()).setup().get();
+		((EditText) export.findViewById(R.id.gpsPathEditText)).setText(folder);
+		((EditText) export.findViewById(R.id.gpsFileName)).setText(name);
+		((CheckBox) export.findViewById(R.id.shareByEmailCheckBox)).setChecked(true);
+		export.findViewById(R.id.exportGpsTrackButton).performClick();
+		return export;
+	}
+
 	@Test
 	public void aRecordedTrackIsExportedAsGpxIntoTheChosenFolder() throws Exception {
 		// A locale with its own digits still writes GPX times in ASCII digits.
@@ -172,23 +183,14 @@ public class TracksTest extends RunningMaps {
 		assertTrue(export.isFinishing());
 
 		// With no name the exporter picks one, and that file is shared.
-		manage.onContextItemSelected(Fixtures.contextItem(0 /* export */, 0, trackId));
-		export = Robolectric.buildActivity(ExportGpsTrackActivity.class, shadowOf(manage).getNextStartedActivity()).setup().get();
-		((EditText) export.findViewById(R.id.gpsPathEditText)).setText(exportFolder.getPath() + "/");
-		((EditText) export.findViewById(R.id.gpsFileName)).setText("");
-		((CheckBox) export.findViewById(R.id.shareByEmailCheckBox)).setChecked(true);
-		export.findViewById(R.id.exportGpsTrackButton).performClick();
+		export = exportAndShare(manage, trackId, exportFolder.getPath() + "/", "");
 		send = shadowOf(export).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		String shared = send.getParcelableExtra(Intent.EXTRA_STREAM).toString();
 		assertTrue(shared, shared.startsWith("file://" + exportFolder.getPath() + "/MyTracks-"));
 		assertTrue(new File(shared.substring("file://".length())).isFile());
 
 		// A folder that cannot be made writes nothing, says so and shares nothing.
-		manage.onContextItemSelected(Fixtures.contextItem(0 /* export */, 0, trackId));
-		export = Robolectric.buildActivity(ExportGpsTrackActivity.class, shadowOf(manage).getNextStartedActivity()).setup().get();
-		((EditText) export.findViewById(R.id.gpsPathEditText)).setText(exported.getPath() + "/");
-		((CheckBox) export.findViewById(R.id.shareByEmailCheckBox)).setChecked(true);
-		export.findViewById(R.id.exportGpsTrackButton).performClick();
+		export = exportAndShare(manage, trackId, exported.getPath() + "/", name + ".gpx");
 		assertEquals(export.getString(R.string.error) + " " + exported.getPath() + "/", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, shadowOf(export).getNextStartedActivity());
 	}
