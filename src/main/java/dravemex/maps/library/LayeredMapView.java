@@ -48,7 +48,7 @@ public class LayeredMapView extends View {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		selectMartix(canvas);
+		selectMatrix(canvas);
 		for (MapLayer layer : layers) {
 			layer.draw(canvas, zoomLevel,offsetX, offsetY);
 		}
@@ -61,7 +61,7 @@ public class LayeredMapView extends View {
 		}
 	}
 
-	private void selectMartix(Canvas canvas) {
+	private void selectMatrix(Canvas canvas) {
 		// The zooming matrix wins over the magnified one.
 		if (viewMode == MODE_ZOOMING) {
 			canvas.setMatrix(matrix);

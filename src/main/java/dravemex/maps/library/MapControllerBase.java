@@ -347,7 +347,7 @@ public class MapControllerBase implements View.OnTouchListener,
 				float scale = newDist / dist;
 				// Restarting from the saved matrix makes the scale relative to the pinch start,
 				// not compounded per move.
-				setSavedMarrix();
+				setSavedMatrix();
 				scaleCurrentMatrix(scale);
 			}
 		}
@@ -358,7 +358,7 @@ public class MapControllerBase implements View.OnTouchListener,
 		getCurrentMatrix().postScale(scale, scale, mid.x, mid.y);
 	}
 
-	private void setSavedMarrix() {
+	private void setSavedMatrix() {
 		getCurrentMatrix().set(savedMatrix);
 	}
 

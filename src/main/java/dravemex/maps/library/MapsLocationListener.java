@@ -70,7 +70,7 @@ public class MapsLocationListener implements LocationListener
 	 */
 	public void registerForUpdates(long updateTime, float updateDistance)
 	{
-		String provider = getPrefferedProvider();
+		String provider = getPreferredProvider();
 		try {
 			if(this.locationManager.isProviderEnabled(provider))
 				this.locationManager.requestLocationUpdates(provider, updateTime * 1000, updateDistance, this);
@@ -80,7 +80,7 @@ public class MapsLocationListener implements LocationListener
 	/**
 	 * Only an exact "wireless" rule selects the network provider; anything else means GPS.
 	 */
-	private String getPrefferedProvider()
+	private String getPreferredProvider()
 	{
 		String prefProvider = MapsConfiguration.getGpsRule();
 		String provider = LocationManager.GPS_PROVIDER;

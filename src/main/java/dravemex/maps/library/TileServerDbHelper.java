@@ -12,7 +12,7 @@ public class TileServerDbHelper extends SQLiteOpenHelper {
 	/**
 	 * Equals 262143, that is 2^18 - 1.
 	 */
-	public static final int MAX_TILE_INDEX__X = (1 << 18) - 1;
+	public static final int MAX_TILE_INDEX_X = (1 << 18) - 1;
 
 	// SQLite database info
 	private static final String DATABASE_NAME = "tiles_";
