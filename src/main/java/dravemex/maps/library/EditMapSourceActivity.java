@@ -390,6 +390,6 @@ public class EditMapSourceActivity extends Activity implements AdapterView.OnIte
 		selectedTilesCacher = parent.getItemAtPosition(pos).toString();
 	}
 
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 	}
 }

@@ -75,7 +75,7 @@ public class ExportGpsTrackActivity extends Activity{
         kmlRadioButton = (RadioButton)findViewById(R.id.kmlRadioButton);
         kmlRadioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
-			public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked)
 					ensureFileExtension(fileNameEditText, ".kml");
 			}

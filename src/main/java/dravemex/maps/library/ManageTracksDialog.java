@@ -68,8 +68,8 @@ public class ManageTracksDialog extends LinearLayout {
 		this.tracksListView
 				.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int position, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
 						// Rows are toggled through the adapter's current cursor, so the position
 						// matches what is on screen.
 						setTrackSelected(mTracksAdapter.getCursor(), position);

@@ -34,17 +34,17 @@ public class FileBrowserActivity extends Activity {
 	 */
 	Comparator<FileItem> comparator = new Comparator<FileItem>() {
 		@Override
-		public int compare(FileItem arg0, FileItem arg1) {
-			if(arg0.title.equals("..") != arg1.title.equals("..")){
-				return arg0.title.equals("..") ? -1 : 1;
-			}else if(arg0.isDirectory && arg1.isDirectory){
-				return arg0.title.compareTo(arg1.title);
-			}else if(arg0.isDirectory){
+		public int compare(FileItem left, FileItem right) {
+			if(left.title.equals("..") != right.title.equals("..")){
+				return left.title.equals("..") ? -1 : 1;
+			}else if(left.isDirectory && right.isDirectory){
+				return left.title.compareTo(right.title);
+			}else if(left.isDirectory){
 				return -1;
-			}else if(arg1.isDirectory){
+			}else if(right.isDirectory){
 				return 1;
 			}
-			return arg0.title.compareTo(arg1.title);
+			return left.title.compareTo(right.title);
 		}
 	};
 
@@ -64,8 +64,8 @@ public class FileBrowserActivity extends Activity {
 		data.fileListView.setAdapter(data.fileListAdapter);
 		data.fileListView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int indx,	long arg3) {
-				if(indx == 0){
+			public void onItemClick(AdapterView<?> parent, View view, int position,	long id) {
+				if(position == 0){
 					if(data.currentDirectory.getParentFile() != null){
 						fillWithParent();
 						data.currentDirectory = data.currentDirectory.getParentFile();
@@ -74,7 +74,7 @@ public class FileBrowserActivity extends Activity {
 						data.titleView.setCurrentDirectory(data.currentDirectory.getAbsolutePath());
 					}
 				} else {
-					File f = new File(data.items.get(indx).path);
+					File f = new File(data.items.get(position).path);
 					if(f.isDirectory()){
 						// This must be set before fillFileList, which takes the title from
 						// currentDirectory rather than from its argument.
@@ -89,9 +89,9 @@ public class FileBrowserActivity extends Activity {
 		
 		data.fileListView.setOnItemLongClickListener(new OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int indx, long arg3) {
-				File f = new File(data.items.get(indx).path);
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					int position, long id) {
+				File f = new File(data.items.get(position).path);
 				if(f.isDirectory()){
 					onDirectoryPicked(f);
 				}
@@ -187,17 +187,17 @@ public class FileBrowserActivity extends Activity {
 		}
 
 		@Override
-		public Object getItem(int indx) {
-			return files.get(indx);
+		public Object getItem(int position) {
+			return files.get(position);
 		}
 
 		@Override
-		public long getItemId(int indx) {
-			return indx;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(int indx, View view, ViewGroup parent) {
+		public View getView(int position, View view, ViewGroup parent) {
             FileBrowserItemView itemView;
             // Rows are recycled, so setData must restyle every field each time.
             if (view == null) {
@@ -205,7 +205,7 @@ public class FileBrowserActivity extends Activity {
             } else {
             	itemView = (FileBrowserItemView) view;
             }
-            itemView.setData(files.get(indx).title, files.get(indx).isDirectory);
+            itemView.setData(files.get(position).title, files.get(position).isDirectory);
 			return itemView;
 		}
 		
