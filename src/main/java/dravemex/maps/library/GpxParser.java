@@ -164,8 +164,8 @@ public class GpxParser implements TrackStorage {
 				 * The parser may hand one element's text in several chunks, so each is added.
 				 */
 				@Override
-				public void characters(char ac[], int i, int j) throws SAXException {
-				    String value =  new String(ac, i, j);
+				public void characters(char ch[], int start, int length) throws SAXException {
+				    String value =  new String(ch, start, length);
 					if (isDescription) {
 				   		description += value;
 				   	} else if (isTrackName) {

@@ -98,29 +98,29 @@ public class LayeredMapView extends View {
 		// positive offsets is skipped.
 		if(getWidth()!=0 && offset>0) {
 			this.offsetX=0;
-		}else if (offset<getMaxOffsetX()) {
-			this.offsetX=getMaxOffsetX();
+		}else if (offset<getMinOffsetX()) {
+			this.offsetX=getMinOffsetX();
 		}else {
 			this.offsetX = offset;
 		}
 
 	}
 
-	private int getMaxOffsetX() {
+	private int getMinOffsetX() {
 		// For example, at zoom 1 the world is 512 px wide; in a 480 px view the minimum offset is
 		// -32.
 		return (int)(0-Math.pow(2, zoomLevel)*256)+getWidth();
 	}
 
-	private int getMaxOffsetY() {
+	private int getMinOffsetY() {
 		return (int)(0-Math.pow(2, zoomLevel)*256)+getHeight();
 	}
 
 	public void setOffsetY(int offset) {
 		if(getHeight()!=0 && offset>0) {
 			this.offsetY=0;
-		}else if (offset<getMaxOffsetY()) {
-			this.offsetY=getMaxOffsetY();
+		}else if (offset<getMinOffsetY()) {
+			this.offsetY=getMinOffsetY();
 		}else {
 			this.offsetY = offset;
 		}

@@ -480,10 +480,10 @@ public class MapControllerBase implements View.OnTouchListener,
 		view.invalidate();
 	}
 
-	public void animateZoomOut(int i) {
+	public void animateZoomOut(int zoomLevel) {
 		view.getScroller().forceFinished(true);
 		zoomMatrix.reset();
-		this.pendingZoomLevel = i;
+		this.pendingZoomLevel = zoomLevel;
 		// The animation only runs in drag mode; mid-pinch, the new level is applied immediately.
 		if (mode == MODE_DRAG) {
 			zoomOutAnimation.reset();
@@ -493,10 +493,10 @@ public class MapControllerBase implements View.OnTouchListener,
 		}
 	}
 
-	public void animateZoomIn(int i) {
+	public void animateZoomIn(int zoomLevel) {
 		view.getScroller().forceFinished(true);
 		zoomMatrix.reset();
-		this.pendingZoomLevel = i;
+		this.pendingZoomLevel = zoomLevel;
 		if (mode == MODE_DRAG) {
 			zoomInAnimation.reset();
 			view.startAnimation(zoomInAnimation);
@@ -749,10 +749,10 @@ public class MapControllerBase implements View.OnTouchListener,
 	{
 		
 		@Override
-		protected Object doInBackground(Object... arg0) {
-			Tile[] tiles = (Tile[])arg0[0];
-			int zoomDelta = (Integer)arg0[1];
-			boolean update = (Boolean)arg0[2];
+		protected Object doInBackground(Object... params) {
+			Tile[] tiles = (Tile[])params[0];
+			int zoomDelta = (Integer)params[1];
+			boolean update = (Boolean)params[2];
 			try {
 				MapsConfiguration.addCacheRequest(tiles, zoomDelta, update);
 			} catch (Exception e) {

@@ -3,7 +3,7 @@ package dravemex.maps.library;
 import android.graphics.Canvas;
 
 public interface MapLayer {
-	public abstract void draw(Canvas g, int offsetX, int offsetY, int dir);
+	public abstract void draw(Canvas canvas, int zoomLevel, int offsetX, int offsetY);
 
 	/**
 	 * Called after zoom or track changes, such as in clearGpx and reloadTracks, with the view's
@@ -11,12 +11,11 @@ public interface MapLayer {
 	 */
 	public abstract void setZoom(int zoomLevel, int offsetX, int offsetY);
 
-	public abstract void reinitialize(int offsetX, int offsetY,
-			int zoom_level);
+	public abstract void reinitialize(int zoomLevel, int offsetX, int offsetY);
 
-	public abstract void onSingleTap(int offsetX, int offsetY, int x, int y);
+	public abstract void onSingleTap(int x, int y, int offsetX, int offsetY);
 
-	public abstract void onDoubleTap(int offsetX, int offsetY, int x, int y);
+	public abstract void onDoubleTap(int x, int y, int offsetX, int offsetY);
 
-	void onLongPress(int offsetX, int offsetY, int x, int y);
+	void onLongPress(int x, int y, int offsetX, int offsetY);
 }

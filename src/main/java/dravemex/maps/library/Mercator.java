@@ -51,11 +51,11 @@ public class Mercator
     /**
      * Inverse of lonToX; x is linear in longitude, so no projection step is needed.
      */
-    public static double XtoLon(int lon, int zoom) 
+    public static double XtoLon(int x, int zoom) 
     {
     	double mapWidth = (Math.pow(2, zoom) * MapsConstants.TILE_SIZE);    	
     	
-    	double lon_in_pixels = 0 - lon - (mapWidth / 2);
+    	double lon_in_pixels = 0 - x - (mapWidth / 2);
     	double deg_in_pixels = mapWidth / 360;
     	
     	double merc_lon = (lon_in_pixels / deg_in_pixels);
@@ -63,10 +63,10 @@ public class Mercator
     	return merc_lon;
     }
     
-    public static double YtoLat(int lat, int zoom) 
+    public static double YtoLat(int y, int zoom) 
     {
     	double lat_deg = (180 / Math.PI)
-    	* (2 * Math.atan(Math.exp(merc_y(lat, zoom) * Math.PI / 180.0)) - Math.PI / 2.0);    	    	
+    	* (2 * Math.atan(Math.exp(merc_y(y, zoom) * Math.PI / 180.0)) - Math.PI / 2.0);    	    	
     	
     	return lat_deg;
     }
@@ -74,13 +74,13 @@ public class Mercator
     /**
      * Turns a latToY pixel offset back into Mercator y in degree units.
      */
-    private static double merc_y(int lat, int zoom) 
+    private static double merc_y(int y, int zoom) 
     {
     	double mapWidth = (Math.pow(2, zoom) * MapsConstants.TILE_SIZE);
     	
     	double merc_pixelSize = (mapWidth / (MAX_X * 2));
 
-    	double merc_y = (mapWidth / 2 + lat) / merc_pixelSize / (MAX_Y / 180);
+    	double merc_y = (mapWidth / 2 + y) / merc_pixelSize / (MAX_Y / 180);
     	
     	return merc_y;
     }

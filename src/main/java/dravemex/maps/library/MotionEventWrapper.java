@@ -47,11 +47,11 @@ public class MotionEventWrapper
 	/**
 	 * Any failure inside the invoked method yields 0 instead of an exception.
 	 */
-	public float getX(int param)
+	public float getX(int pointerIndex)
 	{
 		float retValue;
 		try {
-			retValue = (Float) getXMethod.invoke(this.event, param);
+			retValue = (Float) getXMethod.invoke(this.event, pointerIndex);
 		} catch(IllegalArgumentException e) {
 			retValue = 0f;
 		} catch(IllegalAccessException e) {
@@ -63,11 +63,11 @@ public class MotionEventWrapper
 		return retValue;
 	}
 
-	public float getY(int param)
+	public float getY(int pointerIndex)
 	{
 		float retValue;
 		try {
-			retValue = (Float) getYMethod.invoke(this.event, param);
+			retValue = (Float) getYMethod.invoke(this.event, pointerIndex);
 		} catch(IllegalArgumentException e) {
 			retValue = 0f;
 		} catch(IllegalAccessException e) {

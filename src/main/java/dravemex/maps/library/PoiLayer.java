@@ -77,7 +77,7 @@ public class PoiLayer implements MapLayer
 				this.labelPaint);
 	}
 	
-	public void reinitialize(int width, int offsetX, int offsetY) { }
+	public void reinitialize(int zoomLevel, int offsetX, int offsetY) { }
 	
 	/**
 	 * Recomputes the point's pixel offsets from its stored lat/lon at the new zoom; the offset

@@ -15,7 +15,7 @@ public class TilesCacher {
 	 * All requests are computed while the saved queue is locked, so they are sent together after
 	 * unlockSavedQueue.
 	 */
-	public void execute(Tile startTile, TilesStorage tilesCache, RemoteTileLoader remoteLoader, int requestedMaxZoomLevel, int maxZoomLevel, boolean isUpdate) {
+	public void execute(Tile startTile, TilesStorage tilesCache, RemoteTileLoader remoteLoader, int startZoomLevel, int maxZoomLevel, boolean isUpdate) {
 		isRunning = true;
 		this.tilesCacheStorage = tilesCache;
 		this.remoteTileLoader = remoteLoader;
@@ -25,7 +25,7 @@ public class TilesCacher {
 		remoteTileLoader.lockSavedQueue();
 		{
 			cacheBitmap(startTile);
-			queueNextZoomAheadRecursively(startTile, requestedMaxZoomLevel, maxZoomLevel);
+			queueNextZoomAheadRecursively(startTile, startZoomLevel, maxZoomLevel);
 		}
 		remoteTileLoader.unlockSavedQueue();
 		// The stop flag is reset here, so a later execute runs fully.
@@ -34,15 +34,15 @@ public class TilesCacher {
 		Log.d(TAG, "Done calculations");
 	}
 
-	private void queueNextZoomAheadRecursively(Tile oldTile, int requestedMaxZoomLevel, int maxZoomLevel) {
+	private void queueNextZoomAheadRecursively(Tile oldTile, int oldZoomLevel, int maxZoomLevel) {
 		// Recursion ends at maxZoomLevel; the deepest zoom it can produce is 19.
-		if (isStopRequested || requestedMaxZoomLevel >= maxZoomLevel || requestedMaxZoomLevel > 18)
+		if (isStopRequested || oldZoomLevel >= maxZoomLevel || oldZoomLevel > 18)
 			return;
 
 		// The four children of tile (x, y) at zoom z are (2x,2y), (2x+1,2y), (2x,2y+1) and
 		// (2x+1,2y+1) at z+1. Going depth-first from zoom 10 to 12 queues 4 + 16 = 20 tiles
 		// besides the start tile.
-		int zoomLevel = requestedMaxZoomLevel + 1;
+		int zoomLevel = oldZoomLevel + 1;
 		Tile newTile;
 
 		newTile = new Tile(zoomLevel, oldTile.mapX * 2, oldTile.mapY * 2);

@@ -117,10 +117,10 @@ public class TrackExporter {
 	/**
 	 * A failure while writing one track is logged, and the export continues with the next track.
 	 */
-	private void addTrackToDayFile(GpsSerializer gpsSerializer, XmlSerializer serializer, long mid) {
-		Cursor cursor = trackDataProvider.getPointsCursor(mid);
+	private void addTrackToDayFile(GpsSerializer gpsSerializer, XmlSerializer serializer, long trackId) {
+		Cursor cursor = trackDataProvider.getPointsCursor(trackId);
 		try {
-			gpsSerializer.writeTrackHeader(serializer, trackDataProvider.getTrackName(mid));
+			gpsSerializer.writeTrackHeader(serializer, trackDataProvider.getTrackName(trackId));
 
 			cursor.moveToFirst();
 			while (cursor.isAfterLast() == false) {
