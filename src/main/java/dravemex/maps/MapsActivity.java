@@ -204,8 +204,7 @@ public class MapsActivity extends MapsActivityBase implements RefreshHandler {
                 if (data != null) {
 
                     Bundle bundle = data.getExtras();
-                    String fileName;
-                    fileName = bundle.getString("FILE");
+                    String fileName = bundle.getString("FILE");
 
                     // The chosen file name is stored in the configuration before the import
                     // starts.

@@ -72,11 +72,9 @@ public class ConfigurationDbHelper extends SQLiteOpenHelper {
 	}
 
 	private String preprocessDefaultMaps(String strQueue) {
-		String strResult = strQueue;
 		// Maps written with the literal "/sdcard/" prefix in the config are pointed at this
 		// device's real external storage root.
-		strResult = strResult.replace("/sdcard/", Environment.getExternalStorageDirectory().getPath() + "/");
-		return strResult;
+		return strQueue.replace("/sdcard/", Environment.getExternalStorageDirectory().getPath() + "/");
 	}
 
 	private void insertMapsFromString(SQLiteDatabase db, String strMapsFromConfig) throws JSONException {

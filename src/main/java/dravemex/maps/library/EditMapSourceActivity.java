@@ -260,7 +260,7 @@ public class EditMapSourceActivity extends Activity implements AdapterView.OnIte
                 	
                 	// The text is read when Add is clicked, so it includes any edits made to the
                 	// prefilled value.
-                	onAddServerUrl(((EditText)addServerView).getText().toString());                    
+                	onAddServerUrl(addServerView.getText().toString());                    
                 }
             })
             .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -276,7 +276,7 @@ public class EditMapSourceActivity extends Activity implements AdapterView.OnIte
             .setPositiveButton("Save", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                 	
-                	onSaveServerUrl(tmpServerId, ((EditText)editServerView).getText().toString());
+                	onSaveServerUrl(tmpServerId, editServerView.getText().toString());
                 }
             })
             .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -308,15 +308,15 @@ public class EditMapSourceActivity extends Activity implements AdapterView.OnIte
 			// The add dialog starts from the first existing URL. With an empty list it starts from
 			// the OpenStreetMap tile URL.
 			if (mapServerAdapter.getCount() > 0)
-				((EditText)addServerView).setText(mapServerAdapter.getItem(0));
+				addServerView.setText(mapServerAdapter.getItem(0));
 			else
-				((EditText)addServerView).setText("http://tile.openstreetmap.org/");
+				addServerView.setText("http://tile.openstreetmap.org/");
 			break;
 		case DIALOG_EDIT_SERVER:
 			// tmpServerId must still be a valid index here. With an empty list the field keeps its
 			// previous text.
 			if (mapServerAdapter.getCount() > 0)
-				((EditText)editServerView).setText(mapServerAdapter.getItem(tmpServerId));
+				editServerView.setText(mapServerAdapter.getItem(tmpServerId));
 			break;
 		}
 	}

@@ -83,7 +83,7 @@ public class InFileTilesCache implements TilesStorage {
 		try {
 			String filePath = generateTilePath(tile);
 			if (FileUtils.isFileExists(filePath)) {
-				FileInputStream in = new FileInputStream(filePath.toString());
+				FileInputStream in = new FileInputStream(filePath);
 				BufferedInputStream buf = new BufferedInputStream(in);
 				bitmap = BitmapFactory.decodeStream(buf);
 				// a file that cannot be decoded is dropped from the cache

@@ -641,16 +641,13 @@ public class MapControllerBase implements View.OnTouchListener,
 	}
 
 	private void centerTo(int newOffsetX, int newOffsetY) {
-		int w = view.getWidth();
-		int h = view.getHeight();
-
 		// the screen size is used instead of the view size
 		DisplayMetrics metrics = new DisplayMetrics();   
-		// The display size overrides the view size read above. Offset = half screen plus target:
+		// Offset = half screen plus target:
 		// offset 200 and a tap at x 300 on a 480-wide screen give 240 + (200 - 300) = 140.
 		activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);   
-		h = metrics.heightPixels;  
-		w = metrics.widthPixels;  
+		int h = metrics.heightPixels;  
+		int w = metrics.widthPixels;  
 		view.setOffsetX(w / 2 + newOffsetX);
 		view.setOffsetY(h / 2 + newOffsetY);
 	}

@@ -58,17 +58,13 @@ public class Mercator
     	double lon_in_pixels = 0 - x - (mapWidth / 2);
     	double deg_in_pixels = mapWidth / 360;
     	
-    	double merc_lon = (lon_in_pixels / deg_in_pixels);
-    	
-    	return merc_lon;
+    	return lon_in_pixels / deg_in_pixels;
     }
     
     public static double YtoLat(int y, int zoom) 
     {
-    	double lat_deg = (180 / Math.PI)
-    	* (2 * Math.atan(Math.exp(merc_y(y, zoom) * Math.PI / 180.0)) - Math.PI / 2.0);    	    	
-    	
-    	return lat_deg;
+    	return (180 / Math.PI)
+    	* (2 * Math.atan(Math.exp(merc_y(y, zoom) * Math.PI / 180.0)) - Math.PI / 2.0);
     }
 
     /**
@@ -80,8 +76,6 @@ public class Mercator
     	
     	double merc_pixelSize = (mapWidth / (MAX_X * 2));
 
-    	double merc_y = (mapWidth / 2 + y) / merc_pixelSize / (MAX_Y / 180);
-    	
-    	return merc_y;
+    	return (mapWidth / 2 + y) / merc_pixelSize / (MAX_Y / 180);
     }
 }

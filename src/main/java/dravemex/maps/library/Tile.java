@@ -13,6 +13,6 @@ public class Tile {
 		this.mapX = mapX;
 		this.mapY = mapY;
 		// Key for zoom 3, x 5, y 2 is "3/5/2.png"; it is not updated if those fields change later.
-		key = new StringBuilder(zoom + "/" + mapX + "/" + mapY + ".png").toString().intern();
+		key = (zoom + "/" + mapX + "/" + mapY + ".png").intern();
 	}
 }

@@ -313,8 +313,7 @@ public class TrackDataProvider extends SQLiteOpenHelper implements TrackStorage 
 	public Cursor getTracksCursor()
 	{
 		SQLiteDatabase db = getReadableDatabase();
-		Cursor cursor = db.query(TRACKS_TABLE_NAME, null, null, null, null, null, null);
-		return cursor;		
+		return db.query(TRACKS_TABLE_NAME, null, null, null, null, null, null);
 	}
 
 
@@ -330,8 +329,7 @@ public class TrackDataProvider extends SQLiteOpenHelper implements TrackStorage 
 	public Cursor getPointsCursor(long id)
 	{
 		SQLiteDatabase db = getReadableDatabase();
-		Cursor cursor = db.query(POINTS_TABLE_NAME, null, PointsColumns.TRACK_ID + "=?", new String[] { Long.toString(id) }, null, null, null);
-		return cursor;
+		return db.query(POINTS_TABLE_NAME, null, PointsColumns.TRACK_ID + "=?", new String[] { Long.toString(id) }, null, null, null);
 		
 	}
 
@@ -489,8 +487,7 @@ public class TrackDataProvider extends SQLiteOpenHelper implements TrackStorage 
 	public float getCurrentTrackDistance()
 	{
 		long track_id = getCurrentTrackId();
-		float mDistance = getTrackDistance(track_id);
-		return mDistance;
+		return getTrackDistance(track_id);
 	}
 
 

@@ -61,8 +61,7 @@ public class TrackRecorderService extends Service implements LocationHandler {
 	}
 
 	private TrackDataProvider openTrackDataProvider() {
-		TrackDataProvider trackDataProvider = new TrackDataProvider(getApplicationContext());
-		return trackDataProvider;
+		return new TrackDataProvider(getApplicationContext());
 	}
 
 	private final TimerTask resetLocationListenerTimerTask = new TimerTask() {
