@@ -109,11 +109,11 @@ public class LayeredMapView extends View {
 	private int getMinOffsetX() {
 		// For example, at zoom 1 the world is 512 px wide; in a 480 px view the minimum offset is
 		// -32.
-		return (int)(0-Math.pow(2, zoomLevel)*256)+getWidth();
+		return (int)(0-Math.pow(2, zoomLevel)*MapsConstants.TILE_SIZE)+getWidth();
 	}
 
 	private int getMinOffsetY() {
-		return (int)(0-Math.pow(2, zoomLevel)*256)+getHeight();
+		return (int)(0-Math.pow(2, zoomLevel)*MapsConstants.TILE_SIZE)+getHeight();
 	}
 
 	public void setOffsetY(int offset) {

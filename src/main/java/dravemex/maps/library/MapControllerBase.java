@@ -72,17 +72,17 @@ public class MapControllerBase implements View.OnTouchListener,
 	private float dist = 0f;
 	
 	/**
-	 * Every message forwards arg1/arg2 to the size watcher. what 1 also redraws the map; what 2
-	 * also shows msg.obj, which must be a String, as a toast.
+	 * Every message forwards arg1/arg2 to the size watcher. NEED_REFRESH also redraws the map;
+	 * MESSAGE also shows msg.obj, which must be a String, as a toast.
 	 */
 	final private Handler handler = new Handler() {
 
 		public void handleMessage(Message msg) {
 			sizeWatcher.onSizeChanged(msg.arg1, msg.arg2);
-			if (msg.what == 1) {
+			if (msg.what == MapsConstants.NEED_REFRESH) {
 				view.invalidate();
 			}
-			else if (msg.what == 2)
+			else if (msg.what == MapsConstants.MESSAGE)
 			{
 				Toast.makeText(view.getContext(), (String)msg.obj, Toast.LENGTH_LONG).show();
 			}

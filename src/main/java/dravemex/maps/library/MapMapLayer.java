@@ -66,9 +66,9 @@ public class MapMapLayer implements MapLayer {
             int top = tile.offsetY + centerOffsetY;
 
             // tiles are 256 pixels square
-            return left + 256 >= 0
+            return left + MapsConstants.TILE_SIZE >= 0
                     && left < mapView.getWidth()
-                    && top + 256 >= 0
+                    && top + MapsConstants.TILE_SIZE >= 0
                     && top < mapView.getHeight()
                     && isSane(tile, zoomLevel);
         }

@@ -15,16 +15,16 @@ public class TilesBuffer {
 
 	public void initialize(final int zoom, final int offsetX, final int offsetY) {
 		// Integer division truncates toward zero, e.g. offsetX 300 gives -1 and -300 gives 1.
-		int x = (0 - offsetX) / 256;
-		int y = (0 - offsetY) / 256;
+		int x = (0 - offsetX) / MapsConstants.TILE_SIZE;
+		int y = (0 - offsetY) / MapsConstants.TILE_SIZE;
 		int i = 0;
 		while(i < tiles.length) {
 			// Only slots whose position or zoom changed get a new Tile.
 			if (tiles[i] == null || tiles[i].mapX != MapsConstants.incrementsX[i] + x || tiles[i].mapY != MapsConstants.incrementsY[i] + y
 				|| tiles[i].zoom != zoom) {
 				tiles[i] = new Tile(zoom, MapsConstants.incrementsX[i] + x, MapsConstants.incrementsY[i] + y);
-				tiles[i].offsetX = tiles[i].mapX * 256;
-				tiles[i].offsetY = tiles[i].mapY * 256;
+				tiles[i].offsetX = tiles[i].mapX * MapsConstants.TILE_SIZE;
+				tiles[i].offsetY = tiles[i].mapY * MapsConstants.TILE_SIZE;
 			}
 			i++;
 		}
