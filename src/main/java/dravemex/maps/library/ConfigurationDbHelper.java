@@ -71,10 +71,10 @@ public class ConfigurationDbHelper extends SQLiteOpenHelper {
         }
 	}
 
-	private String preprocessDefaultMaps(String strQueue) {
+	private String preprocessDefaultMaps(String strMaps) {
 		// Maps written with the literal "/sdcard/" prefix in the config are pointed at this
 		// device's real external storage root.
-		return strQueue.replace("/sdcard/", Environment.getExternalStorageDirectory().getPath() + "/");
+		return strMaps.replace("/sdcard/", Environment.getExternalStorageDirectory().getPath() + "/");
 	}
 
 	private void insertMapsFromString(SQLiteDatabase db, String strMapsFromConfig) throws JSONException {
